@@ -1,0 +1,40 @@
+package com.baidu.pass.gid.utils.crypto;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Static AES in CBC mode with PKCS5 padding. Key and iv strings become bytes in the default
+ * charset, so the key must give 16, 24 or 32 bytes and the iv exactly 16, or init throws.
+ */
+class AesCipher {
+    private static final String ALGORITHM = "AES";
+    private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
+
+    private AesCipher() {
+    }
+
+    public static byte[] encrypt(String iv, String key, byte[] data) throws Exception {
+        SecretKeySpec localSecretKeySpec = new SecretKeySpec(key.getBytes(), ALGORITHM);
+        Cipher localCipher = Cipher.getInstance(TRANSFORMATION);
+        IvParameterSpec localIvParameterSpec = new IvParameterSpec(iv.getBytes());
+        localCipher.init(Cipher.ENCRYPT_MODE, localSecretKeySpec, localIvParameterSpec);
+        byte[] arrayOfByte = localCipher.doFinal(data);
+        return arrayOfByte;
+    }
+
+    /**
+     * Needs the same iv and key used to encrypt. A wrong key or damaged data usually throws from
+     * doFinal when the padding is checked.
+     */
+    public static byte[] decrypt(String iv, String key, byte[] data) throws Exception {
+        SecretKeySpec localSecretKeySpec = new SecretKeySpec(key.getBytes(), ALGORITHM);
+        Cipher localCipher = Cipher.getInstance(TRANSFORMATION);
+        IvParameterSpec localIvParameterSpec = new IvParameterSpec(iv.getBytes());
+        localCipher.init(Cipher.DECRYPT_MODE, localSecretKeySpec, localIvParameterSpec);
+        byte[] arrayOfByte = localCipher.doFinal(data);
+        return arrayOfByte;
+    }
+
+}
