@@ -45,6 +45,8 @@ public class GIDStorage {
     private static final String KEY_PRIVATE_KEY_ID = "private_key_id";
     //上次更新配置文件时的日期
     private static final String KEY_UPDATE_CONFIG_DATE = "update_config_date";
+    //缓存数据
+    private static final String KEY_CACHED_DATA = "cached_data";
 
     private SharedPreferences bdgPrefs;
     private SharedPreferences sapiPrefs;
@@ -257,6 +259,10 @@ public class GIDStorage {
 
     public int getUpdateConfigDate() {
         return getInt(KEY_UPDATE_CONFIG_DATE, 0);
+    }
+
+    public void saveCachedData(String cachedData) {
+        putString2(KEY_CACHED_DATA, cachedData);
     }
     /**
      * Prefers the encrypted account entry, and the plain entry is read only when no encrypted one

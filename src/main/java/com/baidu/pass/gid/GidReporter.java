@@ -110,11 +110,11 @@ public class GidReporter {
             return;
         }
         ReportOptions  options =  GIDStorage.getInstance(config.getApplication()).getOptions();
-        if(options.getForbidReportIds().contains(-1)){
+        if(options.getForbidReportIds().contains((short) -1)){
             Logger.log(TAG, new Object[]{"ForbidReportIDList"});
             return ;
         }
-        if(options.getForbidReportEvents().contains(event.getID())){
+        if(options.getForbidReportEvents().contains((int) event.getID())){
             Logger.log(TAG, new Object[]{"ForbidReportEventsList"});
             return ;
         }
@@ -127,7 +127,7 @@ public class GidReporter {
         // If encryption throws, the stack trace is sent as an error log, and the empty result then
         // stops the report below.
         try{
-            colItemInfos = ColItemUtil.buildEncryptedInfo(this.config.getApplication(), event);
+            colItemInfos = ColItemUtil.buildDeviceInfo(this.config.getApplication(), event);
         }catch(Exception t){
             Logger.logException(t);
             errorLog = Log.getStackTraceString(t);

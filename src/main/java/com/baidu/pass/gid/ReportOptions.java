@@ -121,7 +121,7 @@ public class ReportOptions {
         return keyId;
     }
 
-    public int getTimeFreq() {
+    public int getFreqTime() {
         return timeFreq;
     }
 

@@ -140,7 +140,7 @@ public final class BaiduNDIDManager {
         calendar.setTime(new Date());
         calendar.add(Calendar.YEAR, TextUtils.isEmpty(ndid) ? -30 : 30);
         // 返回字符串
-        return CookieFactory.buildCookie(name, ndid, domain, calendar.getTime());
+        return CookieFactory.createCookie(name, ndid, domain, calendar.getTime());
     }
 
     /**
@@ -179,7 +179,7 @@ public final class BaiduNDIDManager {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         calendar.add(Calendar.YEAR, TextUtils.isEmpty(ndid) ? -30 : 30);
-        return CookieFactory.buildBasicCookie(name, ndid, domain, calendar.getTime());
+        return CookieFactory.createBasicCookie(name, ndid, domain, calendar.getTime());
     }
 
 }

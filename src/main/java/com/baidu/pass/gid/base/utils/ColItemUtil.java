@@ -115,7 +115,7 @@ public class ColItemUtil {
 
         // The checksum covers only IV plus ciphertext, in that order. The header fields written
         // before it are outside it.
-        byte[] checkSumBytes = SystemUtil.getMd5(SystemUtil.getCrc32(sumByte));
+        byte[] checkSumBytes = SystemUtil.uint32ToBytes(SystemUtil.getCrc32(sumByte));
 
         // The 1 is the single version byte. Every other width is measured from its array, so a
         // field only has to keep its place in the copy order below.
@@ -815,7 +815,7 @@ public class ColItemUtil {
             @Override
             public void run() {
                 String errorLog = Log.getStackTraceString(finalThrowable);
-                SystemUtil.recordErrorLog(errorLog);
+                SystemUtil.reportErrorLog(errorLog);
             }
         }));
     }
@@ -860,7 +860,7 @@ public class ColItemUtil {
         Logger.debug(LOG_TAG, "encryptData()", "eventID", event.getName());
 
         List<byte[]> itemsList = new ArrayList<byte[]>();
-        List<Short> forbidReportIdList = GIDStorage.getInstance(context).getOptions().getForbidReportIdList();
+        List<Short> forbidReportIdList = GIDStorage.getInstance(context).getOptions().getForbidReportIds();
         // Each item is skipped when its index is in the stored forbid list. contains() autoboxes
         // the short index to Short, so only Short entries can match.
         if (!forbidReportIdList.contains(ItemType.SSID.getIndex())) {
@@ -1223,7 +1223,7 @@ public class ColItemUtil {
      * Reads 4 bytes at index as an unsigned 32-bit value, the width of the magic number. Throws if
      * fewer than 4 bytes remain.
      */
-    public static long readLong(byte[] src, int index) {
+    public static long readUint32(byte[] src, int index) {
         byte[] magicBytes = new byte[4];
         System.arraycopy(src, index, magicBytes, 0, magicBytes.length);
         long magicNum = SystemUtil.bytesToUint32(magicBytes);
@@ -1233,7 +1233,7 @@ public class ColItemUtil {
     /**
      * Reads 2 bytes at index as an unsigned 16-bit value. Throws if fewer remain.
      */
-    public static int readCode(byte[] src, int index) {
+    public static int readUint16(byte[] src, int index) {
         byte[] codeBytes = new byte[2];
         System.arraycopy(src, index, codeBytes, 0, codeBytes.length);
         int code = SystemUtil.bytesToUint16(codeBytes);
@@ -1243,7 +1243,7 @@ public class ColItemUtil {
     /**
      * Reads the single byte at index as an unsigned value, 0 to 255.
      */
-    public static int readVersion(byte[] src, int index) {
+    public static int readUint8(byte[] src, int index) {
         byte[] versionBytes = new byte[1];
         System.arraycopy(src, index, versionBytes, 0, versionBytes.length);
         int version = SystemUtil.bytesToUint8(versionBytes);

@@ -1,0 +1,216 @@
+package com.baidu.pass.gid;
+
+import static com.baidu.pass.SdkTestSupport.configure;
+import static com.baidu.pass.SdkTestSupport.drain;
+import static com.baidu.pass.SdkTestSupport.startServer;
+import static com.baidu.pass.SdkTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Environment;
+import android.provider.Settings;
+
+import com.baidu.pass.SdkTestSupport;
+import com.baidu.pass.gid.utils.Event;
+import com.baidu.pass.ndid.BaiduNDIDConfig;
+import com.baidu.pass.ndid.BaiduNDIDManager;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.Collections;
+
+import org.apache.http.impl.cookie.BasicClientCookie;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import passport.PassportServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GidTest {
+
+    private Application app;
+    private PassportServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = SdkTestSupport.resetSdk();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        drain();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private String waitForGid() {
+        waitFor("a GID", () -> !GIDStorage.getInstance(app).getGid().isEmpty());
+        return BaiduGIDManager.getInstance().getGID();
+    }
+
+    @Test
+    public void setConfigChecksItsConfigAndFetchesOptions() throws Exception {
+        assertThrows(IllegalArgumentException.class, () -> BaiduGIDManager.setConfig(new BaiduGIDConfig(app, "", "7")));
+        SdkTestSupport.resetSdk();
+        assertThrows(IllegalArgumentException.class, () -> BaiduGIDManager.setConfig(new BaiduGIDConfig(app, "pp_test", "")));
+        SdkTestSupport.resetSdk();
+        assertThrows(IllegalArgumentException.class, () -> BaiduGIDManager.setConfig(new BaiduGIDConfig(null, "pp_test", "7")));
+        SdkTestSupport.resetSdk();
+        assertThrows(IllegalStateException.class, () -> BaiduGIDManager.setConfig(new BaiduGIDConfig(app, "pp_test", "7")));
+
+        SdkTestSupport.resetSdk();
+        server = startServer("{\"rep_gray\": 500000, \"get_gid_rep_interval\": 45}");
+        configure(app);
+        ReportOptions options = GIDStorage.getInstance(app).getOptions();
+        assertEquals(500000, options.getRepGray());
+        assertEquals(45, options.getGidRepInterval());
+    }
+
+    @Test
+    public void getGidReturnsTheServersGidOncePerInterval() throws Exception {
+        server = startServer("{}");
+        configure(app);
+        BaiduGIDManager manager = BaiduGIDManager.getInstance();
+        assertEquals("", manager.getGID());
+        String gid = waitForGid();
+        assertEquals(PassportServer.gidOf(BaiduNDIDManager.getInstance().getNDID()), gid);
+
+        manager.getGID();
+        manager.check(new Event("marker"));
+        waitFor("the marker", () -> server.events().contains("marker"));
+        assertEquals(1, Collections.frequency(server.events(), "pp_get_gid"));
+
+        // Another device: new stores and another Android id give another NDID and GID.
+        SdkTestSupport.resetSdk();
+        app.getSharedPreferences("bd_pass_cuid_system", 0).edit().clear().commit();
+        app.getSharedPreferences("bdg_system", 0).edit().clear().commit();
+        new File(app.getFilesDir(), ".libbaiducuid.so").delete();
+        new File(Environment.getExternalStorageDirectory(), ".BD_SAPI_CACHE/.libbaiducuid.so").delete();
+        Settings.System.putString(app.getContentResolver(), "baidu_pass_cuid", "");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "another-device");
+        configure(app);
+        assertEquals("", BaiduGIDManager.getInstance().getGID());
+        String otherGid = waitForGid();
+        assertNotEquals(gid, otherGid);
+        assertEquals(PassportServer.gidOf(BaiduNDIDManager.getInstance().getNDID()), otherGid);
+    }
+
+    @Test
+    public void gidCookiesCarryTheGid() throws Exception {
+        server = startServer("{}");
+        configure(app);
+        BaiduGIDManager manager = BaiduGIDManager.getInstance();
+        assertEquals("", manager.getGIDCookie());
+        assertNull(manager.getBasicGIDCookie());
+        assertEquals("", manager.getGIDCookie("BDPP_GID", ".example.com"));
+        assertNull(manager.getBasicGIDCookie("BDPP_GID", ".example.com"));
+
+        String gid = waitForGid();
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 30;
+        assertTrue(manager.getGIDCookie(), manager.getGIDCookie().matches("GID=" + gid
+                + ";domain=\\.passport\\.example;path=/;expires=\\w{3}, \\d{2} \\w{3} " + year + " \\d{2}:\\d{2}:\\d{2} GMT"));
+        assertTrue(manager.getGIDCookie("BDPP_GID", ".example.com").startsWith("BDPP_GID=" + gid + ";domain=.example.com;path=/;"));
+        for (BasicClientCookie cookie : new BasicClientCookie[]{manager.getBasicGIDCookie(),
+                manager.getBasicGIDCookie("BDPP_GID", ".example.com")}) {
+            assertEquals(gid, cookie.getValue());
+            Calendar expiry = Calendar.getInstance();
+            expiry.setTime(cookie.getExpiryDate());
+            assertEquals(year, expiry.get(Calendar.YEAR));
+        }
+        assertEquals("GID", manager.getBasicGIDCookie().getName());
+        assertEquals(".passport.example", manager.getBasicGIDCookie().getDomain());
+        assertEquals("BDPP_GID", manager.getBasicGIDCookie("BDPP_GID", ".example.com").getName());
+        assertEquals(".example.com", manager.getBasicGIDCookie("BDPP_GID", ".example.com").getDomain());
+    }
+
+    @Test
+    public void checkReportsTheEvent() throws Exception {
+        assertThrows(IllegalStateException.class, () -> BaiduGIDManager.getInstance().getGID());
+        assertThrows(IllegalStateException.class, () -> BaiduGIDManager.getInstance().check(new Event("user_login")));
+
+        server = startServer("{}");
+        configure(app);
+        assertThrows(IllegalArgumentException.class, () -> BaiduGIDManager.getInstance().check(null));
+        BaiduGIDManager.getInstance().check(new Event("user_login"));
+        waitFor("user_login", () -> server.events().contains("user_login"));
+    }
+
+    @Test
+    public void optionsCanStopReports() throws Exception {
+        long loginId = new Event("user_login").getID();
+        for (String options : new String[]{"{\"rep_gray\": -1}", "{\"forbid_report_ids\": [-1]}",
+                "{\"forbid_report_events\": [" + (int) loginId + "]}"}) {
+            SdkTestSupport.resetSdk();
+            server = startServer(options);
+            configure(app);
+            BaiduGIDManager.getInstance().check(new Event("user_login"));
+            drain();
+            assertEquals(options, Collections.emptyList(), server.events());
+            server.stop();
+        }
+    }
+
+    @Test
+    public void forbiddenItemsAreLeftOutOfTheReport() throws Exception {
+        server = startServer("{\"forbid_report_ids\": [55]}");
+        configure(app);
+        BaiduGIDManager.getInstance().check(new Event("user_login"));
+        waitFor("user_login", () -> server.events().contains("user_login"));
+        assertFalse(server.pushes().get(0).items.containsKey(0x37));
+        assertTrue(server.pushes().get(0).items.containsKey(0x36));
+    }
+
+    @Test
+    public void urlPushSendsReportsElsewhere() throws Exception {
+        PassportServer other = new PassportServer(0, SdkTestSupport.options("{}"));
+        try {
+            server = startServer("{\"url_push\": \"" + other.url() + "/v1/push\"}");
+            configure(app);
+            BaiduGIDManager.getInstance().check(new Event("user_login"));
+            waitFor("user_login elsewhere", () -> other.events().contains("user_login"));
+            assertFalse(server.events().contains("user_login"));
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void aServedKeySealsLaterReports() throws Exception {
+        String newKey = "{\"key_id\": 2, \"private_key\": \"KEY_TWO_PLACEHOLDER\"}";
+        server = startServer(newKey);
+        configure(app);
+        // The server drops key 2 again: the report doesn't decode, and no GID is stored.
+        server.setOptions(SdkTestSupport.options("{}"));
+        BaiduGIDManager.getInstance().check(new Event("user_login"));
+        waitFor("the answer", () -> GIDStorage.getInstance(app).getLastReportTime() != 0);
+        drain();
+        assertEquals("", BaiduGIDManager.getInstance().getGID());
+        assertTrue(server.events().isEmpty());
+
+        server.setOptions(SdkTestSupport.options(newKey));
+        BaiduGIDManager.getInstance().check(new Event("user_logout"));
+        waitForGid();
+        assertEquals(2, server.pushes().get(0).keyId);
+        assertEquals("user_logout", server.events().get(0));
+    }
+
+    @Test
+    public void theAccountsBdussIsReported() throws Exception {
+        app.getSharedPreferences("sapi_system", 0).edit()
+                .putString("current_account", "{\"bduss\": \"BDUSS_OF_TEST\"}").commit();
+        server = startServer("{}");
+        configure(app);
+        BaiduGIDManager.getInstance().check(new Event("user_login"));
+        waitFor("user_login", () -> server.events().contains("user_login"));
+        assertEquals("BDUSS_OF_TEST", server.pushes().get(server.events().indexOf("user_login")).text(0x38));
+    }
+}
