@@ -88,15 +88,21 @@ public final class SdkTestSupport {
     }
 
     /**
-     * Waits until the SDK's dispatcher has run all that was handed to it, then gives a request
-     * that it started half a second to arrive: for checks that nothing was sent.
+     * Waits until the SDK's dispatcher has run all that was handed to it, gives a request that it
+     * started half a second to be answered, then lets the answer be handled: for checks that
+     * nothing was sent, and before a test drops the SDK's stores.
      */
     public static void drain() throws Exception {
+        runDispatcher();
+        Thread.sleep(500);
+        runDispatcher();
+    }
+
+    private static void runDispatcher() {
+        shadowOf(Looper.getMainLooper()).idle();
         CountDownLatch done = new CountDownLatch(1);
         TaskDispatcher.getInstance().submit(new EventTask(done::countDown));
         waitFor("the dispatcher", () -> done.getCount() == 0);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

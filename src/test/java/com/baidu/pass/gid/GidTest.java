@@ -16,13 +16,18 @@ import android.os.Environment;
 import android.provider.Settings;
 
 import com.baidu.pass.SdkTestSupport;
+import com.baidu.pass.gid.base.utils.SystemUtil;
 import com.baidu.pass.gid.utils.Event;
-import com.baidu.pass.ndid.BaiduNDIDConfig;
 import com.baidu.pass.ndid.BaiduNDIDManager;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.After;
@@ -90,6 +95,7 @@ public class GidTest {
         assertEquals(1, Collections.frequency(server.events(), "pp_get_gid"));
 
         // Another device: new stores and another Android id give another NDID and GID.
+        drain();
         SdkTestSupport.resetSdk();
         app.getSharedPreferences("bd_pass_cuid_system", 0).edit().clear().commit();
         app.getSharedPreferences("bdg_system", 0).edit().clear().commit();
@@ -212,5 +218,20 @@ public class GidTest {
         BaiduGIDManager.getInstance().check(new Event("user_login"));
         waitFor("user_login", () -> server.events().contains("user_login"));
         assertEquals("BDUSS_OF_TEST", server.pushes().get(server.events().indexOf("user_login")).text(0x38));
+
+        // The account library's encrypted entry comes first: Base64 text, zero-padded to whole
+        // AES blocks, keyed by the app's package and signature.
+        String key = SystemUtil.getMd5((app.getPackageName()
+                + SystemUtil.getPackageSignature(app, app.getPackageName())).getBytes("UTF-8")).substring(0, 16);
+        byte[] text = java.util.Base64.getEncoder().encode("{\"bduss\": \"ENCRYPTED_BDUSS\"}".getBytes("UTF-8"));
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"),
+                new IvParameterSpec(new StringBuilder(key).reverse().toString().getBytes()));
+        byte[] sealed = cipher.doFinal(Arrays.copyOf(text, (text.length + 15) / 16 * 16));
+        app.getSharedPreferences("sapi_system", 0).edit()
+                .putString("en_current_account", java.util.Base64.getEncoder().encodeToString(sealed)).commit();
+        BaiduGIDManager.getInstance().check(new Event("user_logout"));
+        waitFor("user_logout", () -> server.events().contains("user_logout"));
+        assertEquals("ENCRYPTED_BDUSS", server.pushes().get(server.events().indexOf("user_logout")).text(0x38));
     }
 }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.provider.Settings;
@@ -56,6 +59,23 @@ public class NdidTest {
         app.getSharedPreferences("bd_pass_cuid_system", 0).edit().clear().commit();
         assertTrue(internal.delete());
         assertEquals(ndid, new NdidReader(app).getNdid());
+    }
+
+    @Test
+    public void ndidOfAnotherAppAnsweringTheActionIsTaken() throws Exception {
+        File dataDir = Files.createTempDirectory("wallet").toFile();
+        File file = new File(dataDir, app.getFilesDir().getName() + "/.libbaiducuid.so");
+        assertTrue(file.getParentFile().mkdirs());
+        Files.write(file.toPath(), NdidCrypto.encrypt(app, "{\"cuid\":\"OTHER_APP_NDID\",\"create_time\":1}").getBytes());
+        ResolveInfo wallet = new ResolveInfo();
+        wallet.activityInfo = new ActivityInfo();
+        wallet.activityInfo.packageName = "com.baidu.wallet";
+        wallet.activityInfo.applicationInfo = new ApplicationInfo();
+        wallet.activityInfo.applicationInfo.dataDir = dataDir.getPath();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.baidu.pass.intent.action.NDID"), wallet);
+
+        BaiduNDIDManager.setConfig(new BaiduNDIDConfig(app));
+        assertEquals("OTHER_APP_NDID", BaiduNDIDManager.getInstance().getNDID());
     }
 
     @Test
