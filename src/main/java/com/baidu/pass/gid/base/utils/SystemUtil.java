@@ -305,7 +305,7 @@ public class SystemUtil {
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.put(source, 0, source.length);
         byteBuffer.flip();
-        return byteBuffer.get();
+        return byteToUint8(byteBuffer.get());
     }
 
     /**
