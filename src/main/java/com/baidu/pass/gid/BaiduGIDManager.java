@@ -60,8 +60,9 @@ public final class BaiduGIDManager {
     }
 
     /**
-     * Only the first call takes effect, and later calls are ignored even with a different config.
-     * Validation runs first, so an invalid config throws before any service is started.
+     * Only the first accepted config takes effect, and later calls are ignored even with a
+     * different config. Validation runs first, so an invalid config, or one given before NDID is
+     * configured, throws before it is kept or any service is started.
      */
     public synchronized static void setConfig(final BaiduGIDConfig dConfig) {
         if (config == null) {
@@ -89,14 +90,14 @@ public final class BaiduGIDManager {
     }
 
     private static void applyConfig(final BaiduGIDConfig dd) {
-        config = dd;
-        if (config == null || TextUtils.isEmpty(config.getAppId()) || TextUtils.isEmpty(config.getTpl()) || config.getApplication() == null) {
+        if (dd == null || TextUtils.isEmpty(dd.getAppId()) || TextUtils.isEmpty(dd.getTpl()) || dd.getApplication() == null) {
             throw new IllegalArgumentException("tpl, appId, application can not be null, please use " + BaiduGIDConfig.class.getSimpleName()
                     + "(Application application, String tpl, String appId)" + "to initialize them.");
         }
 
         // init NDID manager to make sure ndid service initialized ahead
         BaiduNDIDManager.getInstance().getConfiguration();
+        config = dd;
 
         if (config.getEnvironment() == null) {
             config.setRuntimeEnvironment(BaiduPassDomain.DOMAIN_ONLINE);

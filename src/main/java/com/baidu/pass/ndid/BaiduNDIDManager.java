@@ -46,13 +46,13 @@ public final class BaiduNDIDManager {
     }
 
     /**
-     * 初始化配置，仅首次调用生效
+     * 初始化配置，仅首次通过校验的调用生效
      *
      * @param config 初始化配置类
      */
     public static synchronized void setConfig(BaiduNDIDConfig config) {
-        // Only the first non-null config takes effect; later calls are ignored, even with a
-        // different config.
+        // Only the first accepted config takes effect; later calls are ignored, even with a
+        // different config. A rejected config is not kept.
         if (BaiduNDIDManager.config == null) {
             initConfig(config);
         }
@@ -76,12 +76,12 @@ public final class BaiduNDIDManager {
     private static void initConfig(BaiduNDIDConfig config) {
         // Rejects a null config or one without an application, since the reader needs the
         // application as its context.
-        BaiduNDIDManager.config = config;
-        if (BaiduNDIDManager.config == null || BaiduNDIDManager.config.getApplication() == null) {
+        if (config == null || config.getApplication() == null) {
             throw new IllegalArgumentException("tpl, appId, application can not be null, please use " +
                     "setConfig(final BaiduNDIDConfig config)" +
                     "to initialize them.");
         }
+        BaiduNDIDManager.config = config;
 
         // 初始化网络环境，默认为线上
         if (BaiduNDIDManager.config.getEnvironment() == null) {

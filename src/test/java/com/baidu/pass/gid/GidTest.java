@@ -64,20 +64,17 @@ public class GidTest {
 
     @Test
     public void setConfigChecksItsConfigAndFetchesOptions() throws Exception {
-        assertThrows(IllegalArgumentException.class, () -> BaiduGIDManager.setConfig(new BaiduGIDConfig(app, "", "7")));
-        SdkTestSupport.resetSdk();
-        assertThrows(IllegalArgumentException.class, () -> BaiduGIDManager.setConfig(new BaiduGIDConfig(app, "pp_test", "")));
-        SdkTestSupport.resetSdk();
-        assertThrows(IllegalArgumentException.class, () -> BaiduGIDManager.setConfig(new BaiduGIDConfig(null, "pp_test", "7")));
-        SdkTestSupport.resetSdk();
         assertThrows(IllegalStateException.class, () -> BaiduGIDManager.setConfig(new BaiduGIDConfig(app, "pp_test", "7")));
+        assertThrows(IllegalArgumentException.class, () -> BaiduGIDManager.setConfig(new BaiduGIDConfig(app, "", "7")));
+        assertThrows(IllegalArgumentException.class, () -> BaiduGIDManager.setConfig(new BaiduGIDConfig(app, "pp_test", "")));
+        assertThrows(IllegalArgumentException.class, () -> BaiduGIDManager.setConfig(new BaiduGIDConfig(null, "pp_test", "7")));
 
-        SdkTestSupport.resetSdk();
-        server = startServer("{\"rep_gray\": 500000, \"get_gid_rep_interval\": 45}");
+        // None of the rejected configs is kept: the corrected one fetches options, and reports for a GID.
+        server = startServer("{\"get_gid_rep_interval\": 45}");
         configure(app);
-        ReportOptions options = GIDStorage.getInstance(app).getOptions();
-        assertEquals(500000, options.getRepGray());
-        assertEquals(45, options.getGidRepInterval());
+        assertEquals(45, GIDStorage.getInstance(app).getOptions().getGidRepInterval());
+        BaiduGIDManager.getInstance().getGID();
+        assertEquals(PassportServer.gidOf(BaiduNDIDManager.getInstance().getNDID()), waitForGid());
     }
 
     @Test

@@ -82,6 +82,9 @@ public class NdidTest {
     public void ndidNeedsAConfigWithAnApplication() {
         assertThrows(IllegalStateException.class, () -> BaiduNDIDManager.getInstance().getNDID());
         assertThrows(IllegalArgumentException.class, () -> BaiduNDIDManager.setConfig(new BaiduNDIDConfig(null)));
+        // The rejected config is not kept, so the corrected one takes effect.
+        BaiduNDIDManager.setConfig(new BaiduNDIDConfig(app));
+        assertFalse(BaiduNDIDManager.getInstance().getNDID().isEmpty());
     }
 
     @Test

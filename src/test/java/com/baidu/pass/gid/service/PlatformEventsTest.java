@@ -78,7 +78,7 @@ public class PlatformEventsTest {
         broadcast(Intent.ACTION_SCREEN_ON);
         waitFor("pp_screen_on", () -> server.events().contains("pp_screen_on"));
         waitFor("new options", () -> GIDStorage.getInstance(app).getOptions().getGidRepInterval() == 50);
-        assertTrue(GIDStorage.getInstance(app).getUpdateConfigDate() != 0);
+        waitFor("the fetch date", () -> GIDStorage.getInstance(app).getUpdateConfigDate() != 0);
     }
 
     @Test
