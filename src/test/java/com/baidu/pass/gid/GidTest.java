@@ -57,9 +57,12 @@ public class GidTest {
         }
     }
 
+    /** Waits for a GID and checks that it is the one the server gives this device's NDID. */
     private String waitForGid() {
         waitFor("a GID", () -> !GIDStorage.getInstance(app).getGid().isEmpty());
-        return BaiduGIDManager.getInstance().getGID();
+        String gid = BaiduGIDManager.getInstance().getGID();
+        assertEquals(PassportServer.gidOf(BaiduNDIDManager.getInstance().getNDID()), gid);
+        return gid;
     }
 
     @Test
@@ -74,7 +77,7 @@ public class GidTest {
         configure(app);
         assertEquals(45, GIDStorage.getInstance(app).getOptions().getGidRepInterval());
         BaiduGIDManager.getInstance().getGID();
-        assertEquals(PassportServer.gidOf(BaiduNDIDManager.getInstance().getNDID()), waitForGid());
+        waitForGid();
     }
 
     @Test
@@ -84,7 +87,6 @@ public class GidTest {
         BaiduGIDManager manager = BaiduGIDManager.getInstance();
         assertEquals("", manager.getGID());
         String gid = waitForGid();
-        assertEquals(PassportServer.gidOf(BaiduNDIDManager.getInstance().getNDID()), gid);
 
         manager.getGID();
         manager.check(new Event("marker"));
@@ -102,9 +104,7 @@ public class GidTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "another-device");
         configure(app);
         assertEquals("", BaiduGIDManager.getInstance().getGID());
-        String otherGid = waitForGid();
-        assertNotEquals(gid, otherGid);
-        assertEquals(PassportServer.gidOf(BaiduNDIDManager.getInstance().getNDID()), otherGid);
+        assertNotEquals(gid, waitForGid());
     }
 
     @Test
