@@ -209,12 +209,15 @@ public class GidTest {
     @Test
     public void theAccountsBdussIsReported() throws Exception {
         app.getSharedPreferences("sapi_system", 0).edit()
-                .putString("current_account", "{\"bduss\": \"BDUSS_OF_TEST\"}").commit();
+                .putString("current_account", "{\"bduss\": \"BDUSS_OF_TEST" + "0".repeat(300) + "\"}").commit();
         server = startServer("{}");
         configure(app);
         BaiduGIDManager.getInstance().check(new Event("user_login"));
         waitFor("user_login", () -> server.events().contains("user_login"));
-        assertEquals("BDUSS_OF_TEST", server.pushes().get(server.events().indexOf("user_login")).text(0x38));
+        // An item holds at most 255 bytes: the rest is cut off, and the items after it still read.
+        PassportServer.Push push = server.pushes().get(server.events().indexOf("user_login"));
+        assertEquals("BDUSS_OF_TEST" + "0".repeat(242), push.text(0x38));
+        assertEquals(BaiduNDIDManager.getInstance().getNDID(), push.text(PassportServer.ITEM_NDID));
 
         // The account library's encrypted entry comes first: Base64 text, zero-padded to whole
         // AES blocks, keyed by the app's package and signature.

@@ -182,8 +182,11 @@ public class GIDService extends EventObservable {
             return true;
         }
         String curProcess = SystemUtil.getCurrentProcessName(context);
-        // only the first initialized process is compared
+        // only the first initialized process that is still running is compared
         for (String initProName :initProcessSet) {
+            if (!runningProcessList.contains(initProName)) {
+                continue;
+            }
             if (curProcess.equals(initProName)) {
                 Logger.debug(TAG2, "curProcess.equals(initProName)");
                 return true;

@@ -166,10 +166,12 @@ public class PlatformEventsTest {
     }
 
     @Test
-    public void onlyTheFirstRecordedProcessReportsSystemEvents() throws Exception {
-        String first = new HashSet<>(Arrays.asList("com.baidu.pass", "com.baidu.pass:remote")).iterator().next();
-        String second = first.equals("com.baidu.pass") ? "com.baidu.pass:remote" : "com.baidu.pass";
-        for (String name : new String[]{first, second}) {
+    public void onlyTheFirstRunningRecordedProcessReportsSystemEvents() throws Exception {
+        // The first recorded process is no longer running, so the first running one reports.
+        List<String> names = new ArrayList<>(new HashSet<>(Arrays.asList("com.baidu.pass", "com.baidu.pass:remote", "com.baidu.pass:gone")));
+        String first = names.get(1);
+        String second = names.get(2);
+        for (String name : names) {
             ContentValues values = new ContentValues();
             values.put("PROCESS_NAME", name);
             app.getContentResolver().insert(BaiduGIDContentProvider.getContentUri(app), values);

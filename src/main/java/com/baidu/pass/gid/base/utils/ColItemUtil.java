@@ -541,7 +541,12 @@ public class ColItemUtil {
                 File file = new File("/proc/meminfo");
                 FileInputStream fis = new FileInputStream(file);
                 BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-                String totalRam = br.readLine();
+                String totalRam;
+                try {
+                    totalRam = br.readLine();
+                } finally {
+                    br.close();
+                }
                 StringBuffer sb = new StringBuffer();
                 char[] cs = totalRam.toCharArray();
                 for (char c : cs) {
@@ -1186,19 +1191,21 @@ public class ColItemUtil {
     private static byte[] stringItemBytes(short dataIndex, String data) {
         // For index 0x1F and "abc" the output is five bytes: index, length 3, then 'a', 'b', 'c'.
         // The length counts bytes in the default charset, not characters, so "é" under UTF-8 gives
-        // 2. Only one byte holds it. Null or empty data returns null, which buildItems drops.
+        // 2. Only one byte holds it, so bytes past the 255th are cut off. Null or empty data
+        // returns null, which buildItems drops.
         Logger.debug(LOG_TAG, "itemStr2Bytes", dataIndex);
         if (TextUtils.isEmpty(data))
             return null;
         byte index = SystemUtil.shortToByte(dataIndex);
-        byte length = SystemUtil.shortToByte((short) data.getBytes().length);
+        int dataLength = Math.min(data.getBytes().length, 255);
+        byte length = SystemUtil.shortToByte((short) dataLength);
 
-        byte[] dataBytes = new byte[data.getBytes().length + 2];
+        byte[] dataBytes = new byte[dataLength + 2];
         dataBytes[0] = index;
         dataBytes[1] = length;
 
         byte[] sourceBytes = data.getBytes();
-        System.arraycopy(sourceBytes, 0, dataBytes, 2, sourceBytes.length);
+        System.arraycopy(sourceBytes, 0, dataBytes, 2, dataLength);
 
         return dataBytes;
     }
