@@ -71,7 +71,7 @@ public class GIDStorage {
         sapiPrefs = context.getSharedPreferences("sapi_system", Context.MODE_PRIVATE);
     }
 
-    private void putString2(String key, String value) {
+    private void putString(String key, String value) {
         // apply() exists from API 9 on and writes asynchronously. Older devices fall back to the
         // blocking commit().
         if (Build.VERSION.SDK_INT > 8) {
@@ -81,7 +81,7 @@ public class GIDStorage {
         }
     }
 
-    private void putInt2(String key, int value) {
+    private void putInt(String key, int value) {
         if (Build.VERSION.SDK_INT > 8) {
             bdgPrefs.edit().putInt(key, value).apply();
         } else {
@@ -89,7 +89,7 @@ public class GIDStorage {
         }
     }
 
-    private void putLong2(String key, long value) {
+    private void putLong(String key, long value) {
         if (Build.VERSION.SDK_INT > 8) {
             bdgPrefs.edit().putLong(key, value).apply();
         } else {
@@ -97,7 +97,7 @@ public class GIDStorage {
         }
     }
 
-    private void putBoolean2(String key, boolean value) {
+    private void putBoolean(String key, boolean value) {
         if (Build.VERSION.SDK_INT > 8) {
             bdgPrefs.edit().putBoolean(key, value).apply();
         } else {
@@ -125,7 +125,7 @@ public class GIDStorage {
     }
 
     public void saveOptions(ReportOptions options) {
-        putString2(KEY_OPTION, options.toJson());
+        putString(KEY_OPTION, options.toJson());
     }
 
     /**
@@ -159,7 +159,7 @@ public class GIDStorage {
                     Logger.printStackTrace(e);
                 }
             }
-            putString2(KEY_PRIVATE_KEY_MAP, jsonObject.toString());
+            putString(KEY_PRIVATE_KEY_MAP, jsonObject.toString());
         }
     }
 
@@ -187,7 +187,7 @@ public class GIDStorage {
     }
 
     public void savePrivateKeyId(int privateKeyId) {
-        putInt2(KEY_PRIVATE_KEY_ID, privateKeyId);
+        putInt(KEY_PRIVATE_KEY_ID, privateKeyId);
     }
 
     public int getPrivateKeyId() {
@@ -198,7 +198,7 @@ public class GIDStorage {
     public void saveGid(String gidToken) {
        // The gid is stored only in encrypted form, and getGid decrypts it.
        String aesGID = NdidCrypto.encrypt(context, gidToken);
-        putString2(KEY_GID_TOKEN, aesGID);
+        putString(KEY_GID_TOKEN, aesGID);
     }
 
     public String getGid() {
@@ -213,7 +213,7 @@ public class GIDStorage {
 
     public void saveDid(String didToken) {
         String aesDid = NdidCrypto.encrypt(context, didToken);
-        putString2(KEY_DID_TOKEN, aesDid);
+        putString(KEY_DID_TOKEN, aesDid);
     }
 
     public String getDid() {
@@ -221,7 +221,7 @@ public class GIDStorage {
     }
 
     public void saveLastReportTime(long lastReportTime) {
-        putLong2(KEY_LAST_REPORT_TIME, lastReportTime);
+        putLong(KEY_LAST_REPORT_TIME, lastReportTime);
     }
 
     public long getLastReportTime() {
@@ -230,7 +230,7 @@ public class GIDStorage {
     }
 
     public void saveNetworkType(int networkType) {
-        putInt2(KEY_NETWORK_TYPE, networkType);
+        putInt(KEY_NETWORK_TYPE, networkType);
     }
 
     public int getNetworkType() {
@@ -238,7 +238,7 @@ public class GIDStorage {
     }
 
     public void saveUserAgent(String userAgent) {
-        putString2(KEY_USER_AGENT, userAgent);
+        putString(KEY_USER_AGENT, userAgent);
     }
 
     public String getUserAgent() {
@@ -246,7 +246,7 @@ public class GIDStorage {
     }
 
     public void saveRepGray(int repGray) {
-        putInt2(KEY_REP_GRAY, repGray);
+        putInt(KEY_REP_GRAY, repGray);
     }
 
     public int getRepGray () {
@@ -254,7 +254,7 @@ public class GIDStorage {
     }
 
     public void saveUpdateConfigDate(int updateCfgDate) {
-        putInt2(KEY_UPDATE_CONFIG_DATE, updateCfgDate);
+        putInt(KEY_UPDATE_CONFIG_DATE, updateCfgDate);
     }
 
     public int getUpdateConfigDate() {
@@ -262,7 +262,7 @@ public class GIDStorage {
     }
 
     public void saveCachedData(String cachedData) {
-        putString2(KEY_CACHED_DATA, cachedData);
+        putString(KEY_CACHED_DATA, cachedData);
     }
     /**
      * Prefers the encrypted account entry, and the plain entry is read only when no encrypted one

@@ -13,9 +13,9 @@ public class EventObservable {
             12);
 
     public synchronized int countListeners(Event type) {
-        ArrayList<EventObserver> observers2 = this.observers.get(type);
-        if (observers2 != null) {
-            return observers2.size();
+        ArrayList<EventObserver> typeObservers = this.observers.get(type);
+        if (typeObservers != null) {
+            return typeObservers.size();
         }
         return 0;
     }
@@ -29,7 +29,7 @@ public class EventObservable {
     }
 
     public synchronized void setObserver(Event type, EventObserver observer) {
-        this.observers.remove2(type);
+        this.observers.remove(type);
         this.observers.put(type, observer);
     }
 

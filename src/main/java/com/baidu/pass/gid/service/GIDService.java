@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Set;
 
 public class GIDService extends EventObservable {
-    public static final String TAG2 = GIDService.class.getSimpleName();
+    public static final String TAG = GIDService.class.getSimpleName();
 
     private Context context;
 
@@ -43,7 +43,7 @@ public class GIDService extends EventObservable {
         registerEvents();
 
         NetworkEngineService.getInstance().init(context);
-        NetworkEngineService.getInstance().start2();
+        NetworkEngineService.getInstance().start();
         NetworkEngineService.getInstance().addNetworkChangeListener(networkListener);
 
         // 系统事件接收
@@ -54,7 +54,7 @@ public class GIDService extends EventObservable {
         context.registerReceiver(mTimingReceiver, filter);
 
         int freqTime = GIDStorage.getInstance(context).getOptions().getFreqTime();
-        addAlarm2(context, TimingReceiver.ACTION_HOURS_FREQUENCY, Calendar.HOUR, freqTime);
+        addAlarm(context, TimingReceiver.ACTION_HOURS_FREQUENCY, Calendar.HOUR, freqTime);
 
         int netWorkType = NetworkStateHelper.getNetworkType(context);
         GIDStorage.getInstance(context).saveNetworkType(netWorkType);
@@ -65,7 +65,7 @@ public class GIDService extends EventObservable {
         public void onNetworkChanged(int networkType) {
             int lastNetWorkType= GIDStorage.getInstance(context).getNetworkType();
             GIDStorage.getInstance(context).saveNetworkType(networkType);
-            Logger.debug(TAG2,"lastNetWorkType",lastNetWorkType,"networkType",networkType);
+            Logger.debug(TAG,"lastNetWorkType",lastNetWorkType,"networkType",networkType);
             if(lastNetWorkType==networkType){
                 return;
             }
@@ -93,8 +93,8 @@ public class GIDService extends EventObservable {
         }
     };
 
-    public static PendingIntent addAlarm2(Context context, String action, int timeUnit, int time) {
-        Logger.info(TAG2, "addAlarm()", action, timeUnit, time);
+    public static PendingIntent addAlarm(Context context, String action, int timeUnit, int time) {
+        Logger.info(TAG, "addAlarm()", action, timeUnit, time);
         Intent intent = new Intent(action);
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
         Calendar calendar = Calendar.getInstance();
@@ -128,7 +128,7 @@ public class GIDService extends EventObservable {
             TaskDispatcher.getInstance().submit(new EventTask(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.debug(TAG2, "onNotify()", event.getName());
+                    Logger.debug(TAG, "onNotify()", event.getName());
                     if (event == GIDEvent.BUSINESS_APP_PROCESS_START
                             || event == GIDEvent.SYSTEM_NETWORK_CHANGE_MOB_TO_WIFI
                             || event == GIDEvent.SYSTEM_NETWORK_CHANGE_TO_AVALIABLE
@@ -143,7 +143,7 @@ public class GIDService extends EventObservable {
                         }
                     }
 
-                    Logger.debug(TAG2, "report", event.getName(), "process", SystemUtil.getCurrentProcessName(GIDService.this.context));
+                    Logger.debug(TAG, "report", event.getName(), "process", SystemUtil.getCurrentProcessName(GIDService.this.context));
                     (new GidReporter(BaiduGIDManager.getInstance().getConfig())).reportEvent(event);
                 }
             }));
@@ -164,11 +164,11 @@ public class GIDService extends EventObservable {
     private boolean isPrimaryProcess(Context context) {
         List<String> runningProcessList = SystemUtil.getRunningProcessNames(context);
         if (runningProcessList.size() <= 1) {
-            Logger.debug(TAG2, "runningProcessList.size() <= 1");
+            Logger.debug(TAG, "runningProcessList.size() <= 1");
             return true;
         }
         Set<String> initProcessSet = SystemUtil.getInitProcessNames(context);
-        Logger.debug(TAG2, "initProcessSet size", initProcessSet.size());
+        Logger.debug(TAG, "initProcessSet size", initProcessSet.size());
         int initInRunningNum = 0;
         for (String initProName : initProcessSet) {
             if (runningProcessList.contains(initProName)) {
@@ -178,7 +178,7 @@ public class GIDService extends EventObservable {
 
         //如果整机应用只有一个，则选此应用为主进程
         if (initInRunningNum <= 1) {
-            Logger.debug(TAG2, "initInRunningNum <= 1");
+            Logger.debug(TAG, "initInRunningNum <= 1");
             return true;
         }
         String curProcess = SystemUtil.getCurrentProcessName(context);
@@ -188,7 +188,7 @@ public class GIDService extends EventObservable {
                 continue;
             }
             if (curProcess.equals(initProName)) {
-                Logger.debug(TAG2, "curProcess.equals(initProName)");
+                Logger.debug(TAG, "curProcess.equals(initProName)");
                 return true;
             }
             return false;

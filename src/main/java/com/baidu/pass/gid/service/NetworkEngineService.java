@@ -36,13 +36,13 @@ public class NetworkEngineService implements ConnectReceiver.TaskExecutor {
 
     private ConnectReceiver connectReceiver;
 
-    public void start2() {
+    public void start() {
         Logger.info(TAG, "start()");
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         context.registerReceiver(connectReceiver, intentFilter);
     }
 
-    public void stop2() {
+    public void stop() {
         Logger.info(TAG, "stop()");
         context.unregisterReceiver(connectReceiver);
         NetworkUtil.getActiveNetworkInfo(context);

@@ -27,7 +27,7 @@ public class TimingReceiver extends BroadcastReceiver {
         }
         if (ACTION_HOURS_FREQUENCY.equals(action)) {
             int freqTime = GIDStorage.getInstance(context).getOptions().getFreqTime();
-            GIDService.addAlarm2(context, ACTION_HOURS_FREQUENCY, Calendar.HOUR, freqTime);
+            GIDService.addAlarm(context, ACTION_HOURS_FREQUENCY, Calendar.HOUR, freqTime);
 
             GIDService.getInstance(context).notifyEvent(GIDEvent.TIME_FREQ);
         }else if (Intent.ACTION_SCREEN_ON.equals(action)){

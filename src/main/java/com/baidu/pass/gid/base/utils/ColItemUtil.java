@@ -316,7 +316,7 @@ public class ColItemUtil {
         }
     }
 
-    private static String getTpl2() {
+    private static String getTpl() {
         return BaiduGIDManager.getInstance().getConfig().getTpl();
     }
 
@@ -451,7 +451,7 @@ public class ColItemUtil {
      * The first /proc/cpuinfo line is split on whitespace, and tokens from the third one on are
      * kept. "Processor : ARMv7 Processor rev 1 (v7l)" gives "ARMv7 Processor rev 1 (v7l) ".
      */
-    private static String getCpuType2() {
+    private static String getCpuType() {
         String str1 = "/proc/cpuinfo";
         String str2 = "";
         String[] cpuInfo = {"", ""};
@@ -529,7 +529,7 @@ public class ColItemUtil {
      * and multiplied by 1024. For example, "MemTotal: 1024000 kB" gives 1,048,576,000. Returns
      * null on error, which drops the item.
      */
-    private static byte[] getMemSize2(Context context) {
+    private static byte[] getMemSize(Context context) {
         try {
             long memSize;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -565,7 +565,7 @@ public class ColItemUtil {
         }
     }
 
-    private static byte[] getInternalMemorySize2() {
+    private static byte[] getInternalMemorySize() {
         try {
             File path = Environment.getDataDirectory();
             StatFs stat = new StatFs(path.getPath());
@@ -583,7 +583,7 @@ public class ColItemUtil {
         return null;
     }
 
-    private static byte[] getExternalMemorySize2() {
+    private static byte[] getExternalMemorySize() {
         try {
             // Returns null unless storage is mounted writable, because MEDIA_MOUNTED_READ_ONLY is
             // a different state.
@@ -945,7 +945,7 @@ public class ColItemUtil {
 
         if (!forbidReportIdList.contains(ItemType.TPL.getIndex())) {
             Logger.debug(LOG_TAG, "itemByte2Bytes", ItemType.APPID.getIndex(), ItemType.APPID.getName());
-            byte[] tplItem = stringItemBytes(ItemType.TPL.getIndex(), getTpl2());
+            byte[] tplItem = stringItemBytes(ItemType.TPL.getIndex(), getTpl());
             itemsList.add(tplItem);
         }
 
@@ -1022,26 +1022,26 @@ public class ColItemUtil {
 
         if (!forbidReportIdList.contains(ItemType.CPU_TYPE.getIndex())) {
             Logger.debug(LOG_TAG, "itemByte2Bytes", ItemType.CPU_TYPE.getIndex(), ItemType.CPU_TYPE.getName());
-            byte[] cpuTypeItem = stringItemBytes(ItemType.CPU_TYPE.getIndex(), getCpuType2());
+            byte[] cpuTypeItem = stringItemBytes(ItemType.CPU_TYPE.getIndex(), getCpuType());
 
             itemsList.add(cpuTypeItem);
         }
 
         if (!forbidReportIdList.contains(ItemType.MEM_SIZE.getIndex())) {
             Logger.debug(LOG_TAG, "itemByte2Bytes", ItemType.MEM_SIZE.getIndex(), ItemType.MEM_SIZE.getName());
-            byte[] memSizeItem = bytesItemBytes(ItemType.MEM_SIZE.getIndex(), getMemSize2(context));
+            byte[] memSizeItem = bytesItemBytes(ItemType.MEM_SIZE.getIndex(), getMemSize(context));
             itemsList.add(memSizeItem);
         }
 
         if (!forbidReportIdList.contains(ItemType.INT_STO.getIndex())) {
             Logger.debug(LOG_TAG, "itemByte2Bytes", ItemType.INT_STO.getIndex(), ItemType.INT_STO.getName());
-            byte[] internalMemSizeItem = bytesItemBytes(ItemType.INT_STO.getIndex(), getInternalMemorySize2());
+            byte[] internalMemSizeItem = bytesItemBytes(ItemType.INT_STO.getIndex(), getInternalMemorySize());
             itemsList.add(internalMemSizeItem);
         }
 
         if (!forbidReportIdList.contains(ItemType.EXT_STO.getIndex())) {
             Logger.debug(LOG_TAG, "itemByte2Bytes", ItemType.EXT_STO.getIndex(), ItemType.EXT_STO.getName());
-            byte[] externalMemItem = bytesItemBytes(ItemType.EXT_STO.getIndex(), getExternalMemorySize2());
+            byte[] externalMemItem = bytesItemBytes(ItemType.EXT_STO.getIndex(), getExternalMemorySize());
             itemsList.add(externalMemItem);
         }
 
