@@ -206,15 +206,15 @@ public class GidReporter {
             /**
              * bs[0~3] magicNum
              */
-            colCfg.expireTime = ColItemUtil.readUint32(bs, pos);
+            colCfg.magicNum = ColItemUtil.readUint32(bs, pos);
             pos += 4;
-            Logger.d(TAG, "unpackByte2Uint32 magicNum",colCfg.expireTime  );
+            Logger.d(TAG, "unpackByte2Uint32 magicNum",colCfg.magicNum  );
             /**
              * bs[4]  version
              */
-            colCfg.locationIntervalMinutes = ColItemUtil.readUint8(bs, pos);
+            colCfg.version = ColItemUtil.readUint8(bs, pos);
             pos++;
-            Logger.d(TAG, "unpackByte2Uint32 version", colCfg.locationIntervalMinutes);
+            Logger.d(TAG, "unpackByte2Uint32 version", colCfg.version);
             /**
              * bs[5~6]  reserved
              */
@@ -223,33 +223,33 @@ public class GidReporter {
             /**
              * bs[7]  status
              */
-            colCfg.retryInterval = ColItemUtil.readUint8(bs, pos);
+            colCfg.status = ColItemUtil.readUint8(bs, pos);
             pos++;
-            Logger.d(TAG, "unpackByte2Uint32 status", colCfg.retryInterval   );
+            Logger.d(TAG, "unpackByte2Uint32 status", colCfg.status   );
             /**
              * bs[8~9]  code
              */
-            colCfg.maxRetryCount = ColItemUtil.readUint16(bs, pos);
+            colCfg.code = ColItemUtil.readUint16(bs, pos);
             pos += 2;
-            Logger.d(TAG, "unpackByte2Uint32 code", colCfg.maxRetryCount);
+            Logger.d(TAG, "unpackByte2Uint32 code", colCfg.code);
 
             // Only a value of 1 at bytes 8–9 goes on to the records. Any other value ends
             // decoding, and nothing is saved.
-            if (colCfg.maxRetryCount != 1){
+            if (colCfg.code != 1){
                 return ;
             }
             /**
              * bs[10]   msgLength
              */
-            colCfg.uploadIntervalSeconds = ColItemUtil.readUint8(bs, pos);
+            colCfg.msgLength = ColItemUtil.readUint8(bs, pos);
             pos++;
-            Logger.d(TAG, "unpackByte2Uint32 msgLength", colCfg.uploadIntervalSeconds);
+            Logger.d(TAG, "unpackByte2Uint32 msgLength", colCfg.msgLength);
             /**
              * msg, msgLength bytes
              */
-            colCfg.serverUrl= ColItemUtil.readString(bs, pos, colCfg.uploadIntervalSeconds);
-            pos += colCfg.uploadIntervalSeconds;
-            Logger.d(TAG, "unpackByte2Uint32 msg", colCfg.serverUrl);
+            colCfg.msg= ColItemUtil.readString(bs, pos, colCfg.msgLength);
+            pos += colCfg.msgLength;
+            Logger.d(TAG, "unpackByte2Uint32 msg", colCfg.msg);
 
 
             // Each record is a 1-byte key id, a 1-byte length L and L bytes of data, so one record
@@ -263,15 +263,15 @@ public class GidReporter {
                 String dataString = ColItemUtil.readString(bs, pos, dataLength);
                 pos += dataLength;
                 if(keyId == ColItemUtil.ItemType.GID_TOKEN.getIndex()){
-                    colCfg.batchSize = keyId;
-                    colCfg.timeoutSeconds = dataLength;
-                    colCfg.apiKey = dataString;
+                    colCfg.gidKeyId = keyId;
+                    colCfg.gidLength = dataLength;
+                    colCfg.gidToken = dataString;
                     Logger.d(TAG, "GIDToken","key id",keyId,"dataLength",dataLength);
                 }else if(keyId == ColItemUtil.ItemType.DID_TOKEN.getIndex()){
 
-                    colCfg.sampleRate = keyId;
-                    colCfg.reportLevel= dataLength;
-                    colCfg.userAgent= dataString;
+                    colCfg.didKeyId = keyId;
+                    colCfg.didLength= dataLength;
+                    colCfg.didToken= dataString;
                     Logger.d(TAG,"DIDToken", "key id",keyId,"dataLength",dataLength);
                 }
             }
@@ -280,13 +280,13 @@ public class GidReporter {
         }
         // This runs after the catch, so records decoded before a truncated record are still saved.
         // Empty values never overwrite a stored GID or DID.
-        if (colCfg.maxRetryCount == 1){
+        if (colCfg.code == 1){
 
-            if(!TextUtils.isEmpty(colCfg.apiKey)){
-                GIDStorage.getInstance(this.config.getApplication()).saveGid(colCfg.apiKey);
+            if(!TextUtils.isEmpty(colCfg.gidToken)){
+                GIDStorage.getInstance(this.config.getApplication()).saveGid(colCfg.gidToken);
             }
-            if(!TextUtils.isEmpty(colCfg.userAgent)){
-                GIDStorage.getInstance(this.config.getApplication()).saveDid(colCfg.userAgent);
+            if(!TextUtils.isEmpty(colCfg.didToken)){
+                GIDStorage.getInstance(this.config.getApplication()).saveDid(colCfg.didToken);
             }
 
         }

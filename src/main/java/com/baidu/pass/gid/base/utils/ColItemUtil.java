@@ -191,7 +191,7 @@ public class ColItemUtil {
         return aes.encrypt(sourceDataByte, iv, aesKey);
     }
 
-    public static byte[] encrypt(byte[] data, int privateKeyId, String privateKey, long curTime, String iv) throws Exception {
+    public static byte[] decrypt(byte[] data, int privateKeyId, String privateKey, long curTime, String iv) throws Exception {
         byte[] aesKey = buildAesKey(privateKeyId, privateKey, curTime);
         return new AesCipher().decrypt(data, iv, aesKey);
     }
@@ -1231,30 +1231,27 @@ public class ColItemUtil {
      * fewer than 4 bytes remain.
      */
     public static long readUint32(byte[] src, int index) {
-        byte[] magicBytes = new byte[4];
-        System.arraycopy(src, index, magicBytes, 0, magicBytes.length);
-        long magicNum = SystemUtil.bytesToUint32(magicBytes);
-        return magicNum;
+        byte[] bytes = new byte[4];
+        System.arraycopy(src, index, bytes, 0, bytes.length);
+        return SystemUtil.bytesToUint32(bytes);
     }
 
     /**
      * Reads 2 bytes at index as an unsigned 16-bit value. Throws if fewer remain.
      */
     public static int readUint16(byte[] src, int index) {
-        byte[] codeBytes = new byte[2];
-        System.arraycopy(src, index, codeBytes, 0, codeBytes.length);
-        int code = SystemUtil.bytesToUint16(codeBytes);
-        return code;
+        byte[] bytes = new byte[2];
+        System.arraycopy(src, index, bytes, 0, bytes.length);
+        return SystemUtil.bytesToUint16(bytes);
     }
 
     /**
      * Reads the single byte at index as an unsigned value, 0 to 255.
      */
     public static int readUint8(byte[] src, int index) {
-        byte[] versionBytes = new byte[1];
-        System.arraycopy(src, index, versionBytes, 0, versionBytes.length);
-        int version = SystemUtil.bytesToUint8(versionBytes);
-        return version;
+        byte[] bytes = new byte[1];
+        System.arraycopy(src, index, bytes, 0, bytes.length);
+        return SystemUtil.bytesToUint8(bytes);
     }
 
 
@@ -1262,10 +1259,9 @@ public class ColItemUtil {
      * Decodes with the platform default charset. Throws if index + dstLength exceeds src.length.
      */
     public static String readString(byte[] src, int index, int dstLength) {
-        byte[] msgBytes = new byte[dstLength];
-        System.arraycopy(src, index, msgBytes, 0, msgBytes.length);
-        String msg = new String(msgBytes);
-        return msg;
+        byte[] bytes = new byte[dstLength];
+        System.arraycopy(src, index, bytes, 0, bytes.length);
+        return new String(bytes);
     }
 
     /**
@@ -1341,17 +1337,17 @@ public class ColItemUtil {
         public static final int SIZE_SMALL = 1;
         public static final int SIZE_MIN = 1;
 
-        public long expireTime;
-        public int reportLevel;
-        public int uploadIntervalSeconds;
-        public int sampleRate;
-        public int retryInterval;
-        public String apiKey;
-        public int maxRetryCount;
-        public int timeoutSeconds;
-        public String serverUrl;
-        public int locationIntervalMinutes;
-        public int batchSize;
-        public String userAgent;
+        public long magicNum;
+        public int didLength;
+        public int msgLength;
+        public int didKeyId;
+        public int status;
+        public String gidToken;
+        public int code;
+        public int gidLength;
+        public String msg;
+        public int version;
+        public int gidKeyId;
+        public String didToken;
     }
 }
