@@ -50,8 +50,8 @@ public class GIDService extends EventObservable {
         IntentFilter filter = new IntentFilter();
         filter.addAction(TimingReceiver.ACTION_HOURS_FREQUENCY);
         filter.addAction(Intent.ACTION_SCREEN_ON);
-        TimingReceiver mTimingReceiver = new TimingReceiver();
-        context.registerReceiver(mTimingReceiver, filter);
+        TimingReceiver timingReceiver = new TimingReceiver();
+        context.registerReceiver(timingReceiver, filter);
 
         int freqTime = GIDStorage.getInstance(context).getOptions().getFreqTime();
         addAlarm(context, TimingReceiver.ACTION_HOURS_FREQUENCY, Calendar.HOUR, freqTime);

@@ -49,9 +49,9 @@ public class MultiValueMap<K, V> {
             ArrayList<V> list = entry.getValue();
             int i = 0;
             while (i < list.size()) {
-                V iterator = list.get(i);
-                if (iterator == value
-                        || (iterator != null && iterator.equals(value))) {
+                V item = list.get(i);
+                if (item == value
+                        || (item != null && item.equals(value))) {
                     entry.getValue().remove(value);
                 } else {
                     i++;

@@ -93,9 +93,9 @@ public class ColItemUtil {
         }
 
         Logger.debug(LOG_TAG, "buildDeviceInfo", "event", event.getName(), "privateKeyId", privateKeyId, "curTime", curTime, "iv", iv);
-        byte[] enctypedData = buildItems(context, event, privateKeyId, privateKey, curTime, iv);
+        byte[] encryptedItems = buildItems(context, event, privateKeyId, privateKey, curTime, iv);
         // Null means item collection or encryption failed. No partial envelope is built.
-        if (enctypedData == null) {
+        if (encryptedItems == null) {
             return null;
         }
 
@@ -109,9 +109,9 @@ public class ColItemUtil {
 
         // iv is 16 alphanumeric characters, so iv.getBytes() is 16 bytes under any
         // ASCII-compatible default charset.
-        byte[] sumByte = new byte[enctypedData.length + iv.getBytes().length];
+        byte[] sumByte = new byte[encryptedItems.length + iv.getBytes().length];
         System.arraycopy(iv.getBytes(), 0, sumByte, 0, iv.getBytes().length);
-        System.arraycopy(enctypedData, 0, sumByte, iv.getBytes().length, enctypedData.length);
+        System.arraycopy(encryptedItems, 0, sumByte, iv.getBytes().length, encryptedItems.length);
 
         // The checksum covers only IV plus ciphertext, in that order. The header fields written
         // before it are outside it.
@@ -120,7 +120,7 @@ public class ColItemUtil {
         // The 1 is the single version byte. Every other width is measured from its array, so a
         // field only has to keep its place in the copy order below.
         int exterLength = magicNumBytes.length + 1 + aesIdBytes.length + curTimeBytes.length + checkSumBytes.length + iv.getBytes().length;
-        byte[] deviceInfo = new byte[enctypedData.length + exterLength];
+        byte[] deviceInfo = new byte[encryptedItems.length + exterLength];
         int byteIndex = 0;
         System.arraycopy(magicNumBytes, 0, deviceInfo, 0, magicNumBytes.length);
         byteIndex += magicNumBytes.length;
@@ -134,7 +134,7 @@ public class ColItemUtil {
         byteIndex += checkSumBytes.length;
         System.arraycopy(iv.getBytes(), 0, deviceInfo, byteIndex, iv.getBytes().length);
         byteIndex += iv.getBytes().length;
-        System.arraycopy(enctypedData, 0, deviceInfo, byteIndex, enctypedData.length);
+        System.arraycopy(encryptedItems, 0, deviceInfo, byteIndex, encryptedItems.length);
 
         String encryptedData = Base64.encode(deviceInfo, "UTF-8");
         Logger.debug(LOG_TAG, "encryptedData", encryptedData);
@@ -263,7 +263,7 @@ public class ColItemUtil {
      */
     @TargetApi(Build.VERSION_CODES.ECLAIR)
     private static Map<String, String> getBondedBluetoothDevices() {
-        Map<String, String> bonedMap = new HashMap<String, String>();
+        Map<String, String> bondedMap = new HashMap<String, String>();
         try {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             Set<BluetoothDevice> devices = adapter.getBondedDevices();
@@ -275,12 +275,12 @@ public class ColItemUtil {
                 if (TextUtils.isEmpty(name)) {
                     name = DEFAULT_BTA_NAME;
                 }
-                bonedMap.put(address, name);
+                bondedMap.put(address, name);
             }
         } catch (Exception e) {
             Logger.logThrowable(e);
         }
-        return bonedMap;
+        return bondedMap;
     }
 
     /**
@@ -359,15 +359,15 @@ public class ColItemUtil {
                         return "";
                     }
 
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder macText = new StringBuilder();
                     for (byte b : macBytes) {
-                        res1.append(String.format("%02X:", b));
+                        macText.append(String.format("%02X:", b));
                     }
 
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (macText.length() > 0) {
+                        macText.deleteCharAt(macText.length() - 1);
                     }
-                    return res1.toString().toLowerCase();
+                    return macText.toString().toLowerCase();
                 }
             } else {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -390,8 +390,8 @@ public class ColItemUtil {
         String localBta = null;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
-                BluetoothAdapter bluetoothAdpater = BluetoothAdapter.getDefaultAdapter();
-                localBta = bluetoothAdpater.getAddress();
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                localBta = bluetoothAdapter.getAddress();
             } catch (Exception e) {
                 Logger.logThrowable(e);
             }
@@ -452,38 +452,38 @@ public class ColItemUtil {
      * kept. "Processor : ARMv7 Processor rev 1 (v7l)" gives "ARMv7 Processor rev 1 (v7l) ".
      */
     private static String getCpuType() {
-        String str1 = "/proc/cpuinfo";
-        String str2 = "";
+        String cpuInfoPath = "/proc/cpuinfo";
+        String line = "";
         String[] cpuInfo = {"", ""};
-        String[] arrayOfString = null;
-        FileReader fr = null;
-        BufferedReader localBufferedReader = null;
+        String[] tokens = null;
+        FileReader fileReader = null;
+        BufferedReader reader = null;
         try {
-            fr = new FileReader(str1);
-            localBufferedReader = new BufferedReader(fr, 8192);
-            str2 = localBufferedReader.readLine();
-            if (!TextUtils.isEmpty(str2)) {
-                arrayOfString = str2.split("\\s+");
-                Logger.verbose(LOG_TAG, "getCpuType()", "str2", str2);
-                for (int i = 2; i < arrayOfString.length; i++) {
-                    cpuInfo[0] = cpuInfo[0] + arrayOfString[i] + " ";
+            fileReader = new FileReader(cpuInfoPath);
+            reader = new BufferedReader(fileReader, 8192);
+            line = reader.readLine();
+            if (!TextUtils.isEmpty(line)) {
+                tokens = line.split("\\s+");
+                Logger.verbose(LOG_TAG, "getCpuType()", "line", line);
+                for (int i = 2; i < tokens.length; i++) {
+                    cpuInfo[0] = cpuInfo[0] + tokens[i] + " ";
                 }
-                str2 = localBufferedReader.readLine();
-                Logger.verbose(LOG_TAG, "getCpuType()", "str2", str2);
-                arrayOfString = str2.split("\\s+");
-                if (arrayOfString.length >= 3) {
-                    cpuInfo[1] = cpuInfo[1] + arrayOfString[2];
+                line = reader.readLine();
+                Logger.verbose(LOG_TAG, "getCpuType()", "line", line);
+                tokens = line.split("\\s+");
+                if (tokens.length >= 3) {
+                    cpuInfo[1] = cpuInfo[1] + tokens[2];
                 }
             }
         } catch (Exception e) {
             Logger.logThrowable(e);
         } finally {
             try {
-                if (fr != null) {
-                    fr.close();
+                if (fileReader != null) {
+                    fileReader.close();
                 }
-                if (localBufferedReader != null) {
-                    localBufferedReader.close();
+                if (reader != null) {
+                    reader.close();
                 }
             } catch (Exception e) {
                 Logger.logThrowable(e);
@@ -609,7 +609,7 @@ public class ColItemUtil {
      */
     public static double[] getGpsInfo(Context context) {
         try {
-            double[] qpsInfo = new double[3];
+            double[] gpsInfo = new double[3];
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
             if (!CookieFactory.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION, context)) {
@@ -640,11 +640,11 @@ public class ColItemUtil {
             // locTimeInterval is in hours; with 2 the cut-off is 7,200,000 ms. An older or missing
             // fix falls through to a fresh request.
             if (location != null && (System.currentTimeMillis() - location.getTime() <=locTimeInterval*60*60*1000)) {
-                qpsInfo[0] = location.getLongitude();
-                qpsInfo[1] = location.getLatitude();
-                qpsInfo[2] = location.getAltitude();
-                Logger.info(LOG_TAG, "getGPSInfo", "lon", qpsInfo[0], "lat", qpsInfo[1], "alt", qpsInfo[2], "time", location.getTime());
-                return qpsInfo;
+                gpsInfo[0] = location.getLongitude();
+                gpsInfo[1] = location.getLatitude();
+                gpsInfo[2] = location.getAltitude();
+                Logger.info(LOG_TAG, "getGPSInfo", "lon", gpsInfo[0], "lat", gpsInfo[1], "alt", gpsInfo[2], "time", location.getTime());
+                return gpsInfo;
             } else {
                 // A provider is set only when GPS or network was listed. Without one there is
                 // nothing to request.
@@ -681,11 +681,11 @@ public class ColItemUtil {
                 locationManager.removeUpdates(locationListener);
 
                 if (location != null) {
-                    qpsInfo[0] = location.getLongitude();
-                    qpsInfo[1] = location.getLatitude();
-                    qpsInfo[2] = location.getAltitude();
-                    Logger.info(LOG_TAG, "getGPSInfo", "lon", qpsInfo[0], "lat", qpsInfo[1], "alt", qpsInfo[2], "time", location.getTime());
-                    return qpsInfo;
+                    gpsInfo[0] = location.getLongitude();
+                    gpsInfo[1] = location.getLatitude();
+                    gpsInfo[2] = location.getAltitude();
+                    Logger.info(LOG_TAG, "getGPSInfo", "lon", gpsInfo[0], "lat", gpsInfo[1], "alt", gpsInfo[2], "time", location.getTime());
+                    return gpsInfo;
                 }
             }
         } catch (Exception e) {
@@ -856,9 +856,9 @@ public class ColItemUtil {
     }
 
     private static byte[] getCurrentTimeBytes() {
-        long curTiem = System.currentTimeMillis();
-        Logger.debug(LOG_TAG, "getCurTime()", ItemType.NA_TIME.getIndex(), curTiem);
-        return SystemUtil.longToBytes(curTiem);
+        long curTime = System.currentTimeMillis();
+        Logger.debug(LOG_TAG, "getCurTime()", ItemType.NA_TIME.getIndex(), curTime);
+        return SystemUtil.longToBytes(curTime);
     }
 
     private static byte[] buildItems(Context context, Event event, int privateKeyId, String privateKey, long curTime, String iv) {
@@ -885,8 +885,8 @@ public class ColItemUtil {
         // Paired items are gated together: if either index is forbidden, neither is sent. The cell
         // and GPS blocks below follow the same rule.
         if (!forbidReportIdList.contains(ItemType.BONDED_BTA.getIndex()) && !forbidReportIdList.contains(ItemType.BONDED_BTA_NAME.getIndex())) {
-            Map<String, String> bonedBtaMap = getBondedBluetoothDevices();
-            Iterator iterator = bonedBtaMap.entrySet().iterator();
+            Map<String, String> bondedBtaMap = getBondedBluetoothDevices();
+            Iterator iterator = bondedBtaMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 // The map is keyed by address, so each bonded device appears once. Its address
                 // item is followed by its name item unless the name is the DEFAULT_BTA_NAME
@@ -922,15 +922,15 @@ public class ColItemUtil {
         }
 
         if (!forbidReportIdList.contains(ItemType.GPS_LON.getIndex()) && !forbidReportIdList.contains(ItemType.GPS_LAT.getIndex()) && !forbidReportIdList.contains(ItemType.GPS_ALT.getIndex())) {
-            double[] qpsInfo = getGpsInfo(context);
-            if (qpsInfo != null) {
-                Logger.debug(LOG_TAG, "itemByte2Bytes", ItemType.GPS_LON.getIndex(), ItemType.GPS_LON.getName(), Double.doubleToLongBits(qpsInfo[0]));
-                Logger.debug(LOG_TAG, "itemByte2Bytes", ItemType.GPS_LAT.getIndex(), ItemType.GPS_LAT.getName(), Double.doubleToLongBits(qpsInfo[1]));
-                Logger.debug(LOG_TAG, "itemByte2Bytes", ItemType.GPS_ALT.getIndex(), ItemType.GPS_ALT.getName(), Double.doubleToLongBits(qpsInfo[2]));
+            double[] gpsInfo = getGpsInfo(context);
+            if (gpsInfo != null) {
+                Logger.debug(LOG_TAG, "itemByte2Bytes", ItemType.GPS_LON.getIndex(), ItemType.GPS_LON.getName(), Double.doubleToLongBits(gpsInfo[0]));
+                Logger.debug(LOG_TAG, "itemByte2Bytes", ItemType.GPS_LAT.getIndex(), ItemType.GPS_LAT.getName(), Double.doubleToLongBits(gpsInfo[1]));
+                Logger.debug(LOG_TAG, "itemByte2Bytes", ItemType.GPS_ALT.getIndex(), ItemType.GPS_ALT.getName(), Double.doubleToLongBits(gpsInfo[2]));
 
-                byte[] lonBytes = SystemUtil.longToBytes(Double.doubleToLongBits(qpsInfo[0]));
-                byte[] latBytes = SystemUtil.longToBytes(Double.doubleToLongBits(qpsInfo[1]));
-                byte[] altBytes = SystemUtil.longToBytes(Double.doubleToLongBits(qpsInfo[2]));
+                byte[] lonBytes = SystemUtil.longToBytes(Double.doubleToLongBits(gpsInfo[0]));
+                byte[] latBytes = SystemUtil.longToBytes(Double.doubleToLongBits(gpsInfo[1]));
+                byte[] altBytes = SystemUtil.longToBytes(Double.doubleToLongBits(gpsInfo[2]));
 
                 byte[] gpsLonItem = bytesItemBytes(ItemType.GPS_LON.getIndex(), lonBytes);
                 itemsList.add(gpsLonItem);
@@ -938,8 +938,8 @@ public class ColItemUtil {
                 byte[] gpsLatItem = bytesItemBytes(ItemType.GPS_LAT.getIndex(), latBytes);
                 itemsList.add(gpsLatItem);
 
-                byte[] gpsaltItem = bytesItemBytes(ItemType.GPS_ALT.getIndex(), altBytes);
-                itemsList.add(gpsaltItem);
+                byte[] gpsAltItem = bytesItemBytes(ItemType.GPS_ALT.getIndex(), altBytes);
+                itemsList.add(gpsAltItem);
             }
         }
 
@@ -1075,9 +1075,9 @@ public class ColItemUtil {
 
         if (!forbidReportIdList.contains(ItemType.MANUFACTURERS.getIndex())) {
             Logger.debug(LOG_TAG, "itemByte2Bytes", ItemType.MANUFACTURERS.getIndex(), ItemType.MANUFACTURERS.getName());
-            byte[] manFacturersItem = stringItemBytes(ItemType.MANUFACTURERS.getIndex(), getManufacturer());
+            byte[] manufacturersItem = stringItemBytes(ItemType.MANUFACTURERS.getIndex(), getManufacturer());
 
-            itemsList.add(manFacturersItem);
+            itemsList.add(manufacturersItem);
         }
 
         if (!forbidReportIdList.contains(ItemType.CONTACTS.getIndex())) {

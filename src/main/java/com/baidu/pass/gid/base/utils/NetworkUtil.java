@@ -18,11 +18,11 @@ public class NetworkUtil {
         }
 
         try {
-            ConnectivityManager mConnMgr =
+            ConnectivityManager connectivityManager =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            NetworkInfo aActiveInfo = mConnMgr.getActiveNetworkInfo();
-            if (aActiveInfo == null) {
+            NetworkInfo activeInfo = connectivityManager.getActiveNetworkInfo();
+            if (activeInfo == null) {
                 return false;
             } else {
                 return true;
@@ -39,9 +39,9 @@ public class NetworkUtil {
     public static NetworkInfo getActiveNetworkInfo(Context context) {
         NetworkInfo info = null;
         try {
-            ConnectivityManager mg = (ConnectivityManager) context
+            ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            info = mg.getActiveNetworkInfo();
+            info = connectivityManager.getActiveNetworkInfo();
         } catch (Exception e) {
             Logger.logError("getActiveNetworkInfo",
                     new Object[]{" getActiveNetworkInfo NullPointerException--- \n" + e.getMessage()});

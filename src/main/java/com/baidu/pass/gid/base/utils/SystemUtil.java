@@ -217,10 +217,10 @@ public class SystemUtil {
     /**
      * 计算CRC32校验和
      */
-    public static long getCrc32(byte[] Bytes) {
+    public static long getCrc32(byte[] bytes) {
         // The value is an unsigned 32-bit checksum held in a long, 0..4294967295.
         CRC32 crc32 = new CRC32();
-        crc32.update(Bytes);
+        crc32.update(bytes);
         return crc32.getValue();
     }
 

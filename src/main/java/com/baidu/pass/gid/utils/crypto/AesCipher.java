@@ -16,11 +16,11 @@ class AesCipher {
     }
 
     public static byte[] encrypt(String iv, String key, byte[] data) throws Exception {
-        SecretKeySpec localSecretKeySpec = new SecretKeySpec(key.getBytes(), ALGORITHM);
-        Cipher localCipher = Cipher.getInstance(TRANSFORMATION);
-        IvParameterSpec localIvParameterSpec = new IvParameterSpec(iv.getBytes());
-        localCipher.init(Cipher.ENCRYPT_MODE, localSecretKeySpec, localIvParameterSpec);
-        byte[] arrayOfByte = localCipher.doFinal(data);
+        SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), ALGORITHM);
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+        IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes());
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
+        byte[] arrayOfByte = cipher.doFinal(data);
         return arrayOfByte;
     }
 
@@ -29,11 +29,11 @@ class AesCipher {
      * doFinal when the padding is checked.
      */
     public static byte[] decrypt(String iv, String key, byte[] data) throws Exception {
-        SecretKeySpec localSecretKeySpec = new SecretKeySpec(key.getBytes(), ALGORITHM);
-        Cipher localCipher = Cipher.getInstance(TRANSFORMATION);
-        IvParameterSpec localIvParameterSpec = new IvParameterSpec(iv.getBytes());
-        localCipher.init(Cipher.DECRYPT_MODE, localSecretKeySpec, localIvParameterSpec);
-        byte[] arrayOfByte = localCipher.doFinal(data);
+        SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), ALGORITHM);
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+        IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes());
+        cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+        byte[] arrayOfByte = cipher.doFinal(data);
         return arrayOfByte;
     }
 
