@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.baidu.android.common.security.Base64;
+import com.baidu.pass.gid.base.utils.ColItemUtil;
 import com.baidu.pass.gid.base.utils.SystemUtil;
 import com.baidu.pass.ndid.base.utils.AesCipher;
 import com.baidu.pass.ndid.base.utils.Logger;
@@ -74,7 +75,7 @@ public class GIDStorage {
     private void putString(String key, String value) {
         // apply() exists from API 9 on and writes asynchronously. Older devices fall back to the
         // blocking commit().
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             bdgPrefs.edit().putString(key, value).apply();
         } else {
             bdgPrefs.edit().putString(key, value).commit();
@@ -82,7 +83,7 @@ public class GIDStorage {
     }
 
     private void putInt(String key, int value) {
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             bdgPrefs.edit().putInt(key, value).apply();
         } else {
             bdgPrefs.edit().putInt(key, value).commit();
@@ -90,7 +91,7 @@ public class GIDStorage {
     }
 
     private void putLong(String key, long value) {
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             bdgPrefs.edit().putLong(key, value).apply();
         } else {
             bdgPrefs.edit().putLong(key, value).commit();
@@ -98,7 +99,7 @@ public class GIDStorage {
     }
 
     private void putBoolean(String key, boolean value) {
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             bdgPrefs.edit().putBoolean(key, value).apply();
         } else {
             bdgPrefs.edit().putBoolean(key, value).commit();
@@ -191,8 +192,8 @@ public class GIDStorage {
     }
 
     public int getPrivateKeyId() {
-        // Defaults to 1, the same as the keyId default in ReportOptions.
-        return getInt(KEY_PRIVATE_KEY_ID, 1);
+        // Defaults to the built-in key, the same as the keyId default in ReportOptions.
+        return getInt(KEY_PRIVATE_KEY_ID, ColItemUtil.DEFAULT_KEY_ID);
     }
 
     public void saveGid(String gidToken) {

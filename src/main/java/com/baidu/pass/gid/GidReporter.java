@@ -297,13 +297,14 @@ public class GidReporter {
      * 判断本地灰度值是否不大于配置中的灰度值，本地灰度值未生成时随机生成并保存
      */
     private boolean isMeetGray(){
-        // 1000000 marks the local value as not yet generated. It is replaced once by a random
-        // value in 0..999999 and saved, so a device keeps the same decision across calls.
+        // DEFAULT_REP_GRAY (1000000) marks the local value as not yet generated. It is replaced
+        // once by a random value in 0..999999 and saved, so a device keeps the same decision
+        // across calls.
         int gray = GIDStorage.getInstance(this.config.getApplication()).getRepGray();
-        if(gray == 1000000){
+        if(gray == ReportOptions.DEFAULT_REP_GRAY){
             Random random = new Random() ;
             random.setSeed(System.currentTimeMillis());
-            gray = random.nextInt(1000000);
+            gray = random.nextInt(ReportOptions.DEFAULT_REP_GRAY);
             GIDStorage.getInstance(this.config.getApplication()).saveRepGray(gray);
         }
         Logger.d(TAG, "checkMeetGray()", "gray", gray);

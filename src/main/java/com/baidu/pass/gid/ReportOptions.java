@@ -1,5 +1,6 @@
 package com.baidu.pass.gid;
 
+import com.baidu.pass.gid.base.utils.ColItemUtil;
 import com.baidu.pass.ndid.base.utils.Logger;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class ReportOptions {
 
     private List<Short> forbidReportIds = new ArrayList<Short>();
     private List<Integer> forbidReportEvents = new ArrayList<Integer>();
-    private int keyId = 1;
+    private int keyId = ColItemUtil.DEFAULT_KEY_ID;
     private String privateKey;
     private int timeFreq = 1;
     private int locTimeInterval = DEFAULT_LOC_TIME_INTERVAL;
@@ -47,7 +48,7 @@ public class ReportOptions {
 
     public static ReportOptions fromJson(JSONObject object) {
         ReportOptions options = new ReportOptions();
-        options.keyId = object.optInt(KEY_ID, 1);
+        options.keyId = object.optInt(KEY_ID, ColItemUtil.DEFAULT_KEY_ID);
         // An absent key reads as "", not null.
         options.privateKey = object.optString(KEY_PRIVATE_KEY);
         JSONArray forRepIdsJsonArray = object.optJSONArray(KEY_FORBID_REPORT_IDS);

@@ -37,7 +37,7 @@ public class CuidStore {
     }
     private void putString(String key, String value) {
         // 根据系统版本选择提交方式
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             prefs.edit().putString(key, value).apply();
         } else {
             prefs.edit().putString(key, value).commit();
@@ -45,7 +45,7 @@ public class CuidStore {
     }
     private void putInt(String key, int value) {
         // 根据系统版本选择提交方式
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             prefs.edit().putInt(key, value).apply();
         } else {
             prefs.edit().putInt(key, value).commit();
@@ -53,7 +53,7 @@ public class CuidStore {
     }
     private void putLong(String key, long value) {
         // 根据系统版本选择提交方式
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             prefs.edit().putLong(key, value).apply();
         } else {
             prefs.edit().putLong(key, value).commit();
@@ -61,7 +61,7 @@ public class CuidStore {
     }
     private void putBoolean(String key, boolean value) {
         // 根据系统版本选择提交方式
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             prefs.edit().putBoolean(key, value).apply();
         } else {
             prefs.edit().putBoolean(key, value).commit();

@@ -349,7 +349,7 @@ public class ColItemUtil {
      */
     private static String getMacAddress(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
                 for (NetworkInterface nif : all) {
                     if (!nif.getName().equalsIgnoreCase("wlan0")) continue;
@@ -842,7 +842,7 @@ public class ColItemUtil {
     }
 
     private static String getSdkVersion() {
-        return "1.0.8";
+        return BaiduGIDManager.VERSION_NAME;
     }
 
     /**

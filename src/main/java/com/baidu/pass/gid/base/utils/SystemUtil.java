@@ -84,8 +84,8 @@ public class SystemUtil {
         Set<String> proNameSet = new HashSet<String>();
         try {
             String[] columns = new String[]{
-                    "_id",
-                    "PROCESS_NAME"};
+                    BaiduGIDContentProvider.ProcessColumns._ID,
+                    BaiduGIDContentProvider.ProcessColumns.PROCESS_NAME_COLUMN};
 
             Uri uri = BaiduGIDContentProvider.getContentUri(context);
 
@@ -95,7 +95,7 @@ public class SystemUtil {
             if(cur != null) {
                 if (cur.moveToFirst()) {
                     do {
-                        String processName = cur.getString(cur.getColumnIndex("PROCESS_NAME"));
+                        String processName = cur.getString(cur.getColumnIndex(BaiduGIDContentProvider.ProcessColumns.PROCESS_NAME_COLUMN));
 
                         proNameSet.add(processName);
 
@@ -123,7 +123,7 @@ public class SystemUtil {
             String curProcessName = getCurrentProcessName(context);
 
             ContentValues values = new ContentValues();
-            values.put("PROCESS_NAME", curProcessName);
+            values.put(BaiduGIDContentProvider.ProcessColumns.PROCESS_NAME_COLUMN, curProcessName);
 
             Uri contentUri = BaiduGIDContentProvider.getContentUri(context);
 
@@ -327,14 +327,13 @@ public class SystemUtil {
     }
     
     /**
-     * Needs BaiduGIDManager to hold a config. The version string here must stay in step with the
-     * one in buildUserAgent.
+     * Needs BaiduGIDManager to hold a config.
      */
     public static void reportErrorLog(String errorLog) {
         BaiduGIDConfig baiduGIDConfig = BaiduGIDManager.getInstance().getConfig();
         Map<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("tpl", baiduGIDConfig.getTpl());
-        paramsMap.put("sdk_version", "1.0.8");
+        paramsMap.put("sdk_version", BaiduGIDManager.VERSION_NAME);
         StatisticsSender.sendErrorLog(baiduGIDConfig.getApplication(), errorLog, paramsMap);
     }
 
@@ -343,7 +342,7 @@ public class SystemUtil {
 
         // For tpl "abc" this gives "tpl:abc;android_gid_sdk_v1.0.8".
         userAgent.append("tpl:").append(conf.getTpl())
-                 .append(";android_gid_sdk_v").append("1.0.8");
+                 .append(";android_gid_sdk_v").append(BaiduGIDManager.VERSION_NAME);
         return userAgent.toString();
     }
 }
