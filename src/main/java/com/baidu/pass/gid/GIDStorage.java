@@ -172,9 +172,9 @@ public class GIDStorage {
                 return keyMap;
             }
             JSONObject jsonObject = new JSONObject(keyMapStr);
-            Iterator it = jsonObject.keys();
+            Iterator<String> it = jsonObject.keys();
             while (it.hasNext()) {
-                String key = (String)it.next();
+                String key = it.next();
                 String value = jsonObject.optString(key);
                 // Entries with an empty key or value are dropped.
                 if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {

@@ -19,7 +19,6 @@ import com.baidu.pass.ndid.base.utils.Logger;
 import com.baidu.pass.ndid.base.utils.TaskDispatcher;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
@@ -111,43 +110,37 @@ public class GidReporter {
         }
         ReportOptions  options =  GIDStorage.getInstance(config.getApplication()).getOptions();
         if(options.getForbidReportIds().contains((short) -1)){
-            Logger.log(TAG, new Object[]{"ForbidReportIDList"});
+            Logger.log(TAG, "ForbidReportIDList");
             return ;
         }
         if(options.getForbidReportEvents().contains((int) event.getID())){
-            Logger.log(TAG, new Object[]{"ForbidReportEventsList"});
+            Logger.log(TAG, "ForbidReportEventsList");
             return ;
         }
         if(!this.isMeetGray()){
-            Logger.log(TAG, new Object[]{"MeetGray"});
+            Logger.log(TAG, "MeetGray");
             return ;
         }
         String colItemInfos = null;
-        String errorLog = "";
         // If encryption throws, the stack trace is sent as an error log, and the empty result then
         // stops the report below.
         try{
             colItemInfos = ColItemUtil.buildDeviceInfo(this.config.getApplication(), event);
         }catch(Exception t){
             Logger.logException(t);
-            errorLog = Log.getStackTraceString(t);
-            SystemUtil.reportErrorLog(errorLog);
+            SystemUtil.reportErrorLog(Log.getStackTraceString(t));
         }
 
         if(TextUtils.isEmpty(colItemInfos)){
-            Logger.log(TAG, new Object[]{"colItemInfos empty"});
+            Logger.log(TAG, "colItemInfos empty");
             return ;
         }
 
         // The field is replaced on each call, so it holds only the latest request's client.
-        httpClient = new com.baidu.cloudsdk.common.http.AsyncHttpClient();
+        httpClient = new AsyncHttpClient();
         httpClient.setUserAgent(SystemUtil.buildUserAgent(config));
-        Map<String,String> paramMap = new HashMap<String, String>();
-        paramMap.put("data", colItemInfos);
         RequestParams params = new RequestParams();
-        for(Map.Entry<String, String> entry : paramMap.entrySet()){
-            params.put(entry.getKey(), entry.getValue());
-        }
+        params.put("data", colItemInfos);
         Logger.d(TAG, "reportUrl", getReportUrl());
         httpClient.post(this.config.getApplication(), getReportUrl(), params,
                 new HttpResponseHandler(Looper.getMainLooper()) {

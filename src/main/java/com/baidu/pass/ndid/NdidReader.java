@@ -277,8 +277,7 @@ public class NdidReader {
             }
 
             byte[] sourceBytes = source.getBytes();
-            byte[] sourceBytesFinal = sourceBytes;
-            byte[] sourceSign = StorageUtil.digest(sourceBytesFinal);
+            byte[] sourceSign = StorageUtil.digest(sourceBytes);
             Logger.d(TAG, "androidID", "source", source, "ndidType", sourceType,
                     "hex", NdidCrypto.toHex(sourceSign));
             // 第一段构造
@@ -302,10 +301,8 @@ public class NdidReader {
                 sign[i * 2 + 1] = hashSourceHash[i];
             }
             byte[] typeInt = new byte[1];
-            short typeShort = sourceType;
-            short typeValue = (short) (StorageUtil.toByte(typeShort) ^ StorageUtil.toByte((short) 129));
-            byte typeValue1 = StorageUtil.toByte(typeValue);
-            typeInt[0] = typeValue1;
+            short typeValue = (short) (StorageUtil.toByte(sourceType) ^ StorageUtil.toByte((short) 129));
+            typeInt[0] = StorageUtil.toByte(typeValue);
             // Total length is 1 + 8 + sourceSign.length bytes.
             byte[] keyFinalSign = new byte[typeInt.length + sign.length + sourceSign.length];
 
@@ -341,7 +338,6 @@ public class NdidReader {
                 return null;
             }
             Logger.d(TAG, "getOtherAppNDID", "resolveInfoList", resolveInfoList.size());
-            String frompackage = null;
             List<String> regReceiverPackageList = new ArrayList<String>();
             for (ResolveInfo item : resolveInfoList) {
                 if (item != null
@@ -354,8 +350,7 @@ public class NdidReader {
                     File localFile = new File(new File(item.activityInfo.applicationInfo.dataDir, filesDir.getName()), LOCAL_FILE_NAME);
                     String ndid = StorageUtil.readFile(context, localFile);
                     if (!TextUtils.isEmpty(ndid)) {
-                        frompackage = item.activityInfo.packageName;
-                        return new String[]{ndid, frompackage};
+                        return new String[]{ndid, item.activityInfo.packageName};
                     }
                 }
             }
@@ -369,8 +364,7 @@ public class NdidReader {
                     File localFile = new File(new File(info.dataDir, filesDir.getName()), LOCAL_FILE_NAME);
                     String ndid = StorageUtil.readFile(context, localFile);
                     if (!TextUtils.isEmpty(ndid)) {
-                        frompackage = info.packageName;
-                        return new String[]{ndid, frompackage};
+                        return new String[]{ndid, info.packageName};
                     }
                 }
             }

@@ -17,7 +17,7 @@ public class BaiduGIDContentProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         dbHelper = new DatabaseHelper(getContext());
-        return (dbHelper == null) ? false : true;
+        return dbHelper != null;
     }
 
     @Override
@@ -29,9 +29,7 @@ public class BaiduGIDContentProvider extends ContentProvider {
         qb.setTables(BaiduGIDContentProvider.TABLE_NAME);
         qb.setStrict(true);
         // selectionArgs are bound to the placeholders of the selection
-        final Cursor cursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-
-        return cursor;
+        return qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
@@ -55,8 +53,7 @@ public class BaiduGIDContentProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         database = dbHelper.getWritableDatabase();
-        int count = database.update(BaiduGIDContentProvider.TABLE_NAME, values,selection, selectionArgs);
-        return count;
+        return database.update(BaiduGIDContentProvider.TABLE_NAME, values,selection, selectionArgs);
     }
 
     public static Uri getContentUri(Context context){

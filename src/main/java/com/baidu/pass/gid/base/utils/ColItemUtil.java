@@ -198,8 +198,7 @@ public class ColItemUtil {
 
     private static byte[] sha256(byte[] bytes) throws NoSuchAlgorithmException {
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-        byte[] digest = messageDigest.digest(bytes);
-        return digest;
+        return messageDigest.digest(bytes);
     }
 
     private static String getGidToken(Context context) {
@@ -442,9 +441,7 @@ public class ColItemUtil {
     }
 
     private static String getSeid() {
-        String seid = null;
-
-        return seid;
+        return null;
     }
 
     /**
@@ -819,8 +816,7 @@ public class ColItemUtil {
 
             @Override
             public void run() {
-                String errorLog = Log.getStackTraceString(finalThrowable);
-                SystemUtil.reportErrorLog(errorLog);
+                SystemUtil.reportErrorLog(Log.getStackTraceString(finalThrowable));
             }
         }));
     }
@@ -886,16 +882,16 @@ public class ColItemUtil {
         // and GPS blocks below follow the same rule.
         if (!forbidReportIdList.contains(ItemType.BONDED_BTA.getIndex()) && !forbidReportIdList.contains(ItemType.BONDED_BTA_NAME.getIndex())) {
             Map<String, String> bondedBtaMap = getBondedBluetoothDevices();
-            Iterator iterator = bondedBtaMap.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iterator = bondedBtaMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 // The map is keyed by address, so each bonded device appears once. Its address
                 // item is followed by its name item unless the name is the DEFAULT_BTA_NAME
                 // placeholder.
-                Map.Entry entry = (Map.Entry) iterator.next();
-                String name = (String) entry.getValue();
+                Map.Entry<String, String> entry = iterator.next();
+                String name = entry.getValue();
 
                 Logger.debug(LOG_TAG, "itemStr2Bytes", ItemType.BONDED_BTA.getIndex(), ItemType.BONDED_BTA.getName());
-                byte[] bondedBtaItem = stringItemBytes(ItemType.BONDED_BTA.getIndex(), (String) entry.getKey());
+                byte[] bondedBtaItem = stringItemBytes(ItemType.BONDED_BTA.getIndex(), entry.getKey());
                 itemsList.add(bondedBtaItem);
 
                 if (!name.equals(DEFAULT_BTA_NAME)) {

@@ -44,7 +44,7 @@ public class NetworkUtil {
             info = connectivityManager.getActiveNetworkInfo();
         } catch (Exception e) {
             Logger.logError("getActiveNetworkInfo",
-                    new Object[]{" getActiveNetworkInfo NullPointerException--- \n" + e.getMessage()});
+                    " getActiveNetworkInfo NullPointerException--- \n" + e.getMessage());
         }
         return info;
     }

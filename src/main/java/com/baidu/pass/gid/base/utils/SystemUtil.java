@@ -43,7 +43,7 @@ public class SystemUtil {
     @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public static List<String> getRunningProcessNames(Context context){
         List<String> processNameList = new ArrayList<String>();
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningProcessList = activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo appProcess : runningProcessList) {
             processNameList.add(appProcess.processName);
@@ -60,7 +60,7 @@ public class SystemUtil {
         String appCurProcName = "";
         try {
             int pid = android.os.Process.myPid();
-            ActivityManager activityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> runningProcessList = activityManager.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo appProcess : runningProcessList) {
                 if (appProcess.pid == pid) {
@@ -233,7 +233,6 @@ public class SystemUtil {
         ByteBuffer byteBuffer = ByteBuffer.allocate(2);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.putShort(0, number);
-        byteBuffer.array();
         byteBuffer.flip();
         byte uInt8Byte[] = new byte[1];
         System.arraycopy(byteBuffer.array(), 0, uInt8Byte, 0, uInt8Byte.length);
@@ -270,7 +269,6 @@ public class SystemUtil {
         ByteBuffer byteBuffer = ByteBuffer.allocate(4);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.putInt(0, number);
-        byteBuffer.array();
         byteBuffer.flip();
         byte uInt16Byte[] = new byte[2];
         System.arraycopy(byteBuffer.array(), 0, uInt16Byte, 0, uInt16Byte.length);

@@ -20,8 +20,7 @@ class AesCipher {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes());
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-        byte[] arrayOfByte = cipher.doFinal(data);
-        return arrayOfByte;
+        return cipher.doFinal(data);
     }
 
     /**
@@ -33,8 +32,7 @@ class AesCipher {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes());
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-        byte[] arrayOfByte = cipher.doFinal(data);
-        return arrayOfByte;
+        return cipher.doFinal(data);
     }
 
 }
