@@ -64,9 +64,9 @@ public final class BaiduGIDManager {
      * different config. Validation runs first, so an invalid config, or one given before NDID is
      * configured, throws before it is kept or any service is started.
      */
-    public synchronized static void setConfig(final BaiduGIDConfig dConfig) {
+    public synchronized static void setConfig(final BaiduGIDConfig newConfig) {
         if (config == null) {
-            applyConfig(dConfig);
+            applyConfig(newConfig);
             GIDService.getInstance(config.getApplication());
             scheduleDelayedReport(config.getApplication());
 
@@ -89,21 +89,21 @@ public final class BaiduGIDManager {
         }
     }
 
-    private static void applyConfig(final BaiduGIDConfig dd) {
-        if (dd == null || TextUtils.isEmpty(dd.getAppId()) || TextUtils.isEmpty(dd.getTpl()) || dd.getApplication() == null) {
+    private static void applyConfig(final BaiduGIDConfig newConfig) {
+        if (newConfig == null || TextUtils.isEmpty(newConfig.getAppId()) || TextUtils.isEmpty(newConfig.getTpl()) || newConfig.getApplication() == null) {
             throw new IllegalArgumentException("tpl, appId, application can not be null, please use " + BaiduGIDConfig.class.getSimpleName()
                     + "(Application application, String tpl, String appId)" + "to initialize them.");
         }
 
         // init NDID manager to make sure ndid service initialized ahead
         BaiduNDIDManager.getInstance().getConfiguration();
-        config = dd;
+        config = newConfig;
 
         if (config.getEnvironment() == null) {
             config.setRuntimeEnvironment(BaiduPassDomain.DOMAIN_ONLINE);
         }
 
-        Logger.setDebug(dd.isDebug());
+        Logger.setDebug(newConfig.isDebug());
     }
 
     /**

@@ -56,17 +56,17 @@ public class GIDService extends EventObservable {
         int freqTime = GIDStorage.getInstance(context).getOptions().getFreqTime();
         addAlarm(context, TimingReceiver.ACTION_HOURS_FREQUENCY, Calendar.HOUR, freqTime);
 
-        int netWorkType = NetworkStateHelper.getNetworkType(context);
-        GIDStorage.getInstance(context).saveNetworkType(netWorkType);
+        int networkType = NetworkStateHelper.getNetworkType(context);
+        GIDStorage.getInstance(context).saveNetworkType(networkType);
     }
 
     private NetworkStateHelper.NetworkChangeListener networkListener = new NetworkStateHelper.NetworkChangeListener() {
         @Override
         public void onNetworkChanged(int networkType) {
-            int lastNetWorkType= GIDStorage.getInstance(context).getNetworkType();
+            int lastNetworkType= GIDStorage.getInstance(context).getNetworkType();
             GIDStorage.getInstance(context).saveNetworkType(networkType);
-            Logger.debug(TAG,"lastNetWorkType",lastNetWorkType,"networkType",networkType);
-            if(lastNetWorkType==networkType){
+            Logger.debug(TAG,"lastNetworkType",lastNetworkType,"networkType",networkType);
+            if(lastNetworkType==networkType){
                 return;
             }
             switch(networkType) {
@@ -74,14 +74,14 @@ public class GIDService extends EventObservable {
                 case 3:
                 case 4:
                     Event event = GIDEvent.SYSTEM_NETWORK_CHANGE_WIFI_TO_MOB;
-                    if (lastNetWorkType == -1) {
+                    if (lastNetworkType == -1) {
                         event = GIDEvent.SYSTEM_NETWORK_CHANGE_TO_AVALIABLE;
                     }
                     notifyObservers(null, event, (Object[]) null);
                     break;
                 case 1:
                     event = GIDEvent.SYSTEM_NETWORK_CHANGE_MOB_TO_WIFI;
-                    if (lastNetWorkType == -1) {
+                    if (lastNetworkType == -1) {
                         event = GIDEvent.SYSTEM_NETWORK_CHANGE_TO_AVALIABLE;
                     }
                     notifyObservers(null, event, (Object[]) null);

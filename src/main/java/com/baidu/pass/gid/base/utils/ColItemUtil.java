@@ -119,8 +119,8 @@ public class ColItemUtil {
 
         // The 1 is the single version byte. Every other width is measured from its array, so a
         // field only has to keep its place in the copy order below.
-        int exterLength = magicNumBytes.length + 1 + aesIdBytes.length + curTimeBytes.length + checkSumBytes.length + iv.getBytes().length;
-        byte[] deviceInfo = new byte[encryptedItems.length + exterLength];
+        int headerLength = magicNumBytes.length + 1 + aesIdBytes.length + curTimeBytes.length + checkSumBytes.length + iv.getBytes().length;
+        byte[] deviceInfo = new byte[encryptedItems.length + headerLength];
         int byteIndex = 0;
         System.arraycopy(magicNumBytes, 0, deviceInfo, 0, magicNumBytes.length);
         byteIndex += magicNumBytes.length;

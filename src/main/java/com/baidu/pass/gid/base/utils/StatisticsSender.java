@@ -51,9 +51,9 @@ public class StatisticsSender {
                 }
             }
         }
-        String mStatUrl = "https://nsclick.example/v.gif";
+        String statUrl = "https://nsclick.example/v.gif";
 
-        client.get(context, mStatUrl, params, new HttpResponseHandler(
+        client.get(context, statUrl, params, new HttpResponseHandler(
                 Looper.getMainLooper()) {
             @Override
             protected void onSuccess(String responseBody) {
